@@ -1,0 +1,12 @@
+package app.zenrinia
+
+internal class ChannelLockAction(
+    private val locked: Boolean,
+    private val activity: MainActivity,
+    private val channel: Channel,
+) : () -> Unit {
+    override fun invoke() {
+        // Unlocking needs the PIN; locking happens at once without one.
+        if (locked) activity.requirePin(ChannelUnlockAction(activity, channel)) else activity.lockChannel(channel)
+    }
+}

@@ -1,0 +1,12 @@
+package app.zenrinia
+
+import androidx.media3.exoplayer.ExoPlayer
+
+import kotlin.Unit
+
+private class ClearAudioAction(private val exo: ExoPlayer) : () -> Unit {
+    /**
+     * Drops any audio override, so the player's default audio selection applies again.
+     */
+    override fun invoke() = PlayerTracks.clearAudio(exo)
+}

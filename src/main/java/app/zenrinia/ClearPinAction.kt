@@ -1,0 +1,11 @@
+package app.zenrinia
+
+internal class ClearPinAction(private val activity: SettingsActivity) : () -> Unit {
+    override fun invoke() {
+        activity.prefs.clearPin()
+        activity.prefs.setSettingsLocked(false)
+        // Unlike LockOffAction, this leaves the session marked as not unlocked.
+        Session.setSettingsUnlocked(false)
+        activity.toast(R.string.pin_cleared)
+    }
+}

@@ -1,0 +1,91 @@
+package app.zenrinia
+
+import android.text.InputFilter
+import android.text.InputType
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+
+/** Small text-input, PIN and confirmation dialogs. */
+object Dialogs {
+
+    fun text(
+        activity: AppCompatActivity,
+        title: String,
+        message: String?,
+        initial: String,
+        hint: String?,
+        inputType: Int,
+        onResult: (String?) -> Unit,
+    ) {
+        val input = EditText(activity).apply {
+            setText(initial); this.hint = hint
+            this.inputType = inputType
+            // Put the cursor after the initial text so typing appends rather than inserts at the
+            // start.
+            setSingleLine(); setSelection(text.length)
+        }
+        val builder = AlertDialog.Builder(activity).setTitle(title).setView(input.pad(activity))
+        // Null or blank messages are skipped, so the dialog shows no empty message area.
+        message?.let { if (it.isNotBlank()) builder.setMessage(it) }
+        // Back or an outside tap closes the dialog without calling onResult.
+        builder.setPositiveButton(android.R.string.ok) { _, _ -> onResult(input.text.toString()) }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> onResult(null) }
+            .show()
+        // Focus is requested after show() so the field, not a button, holds it.
+        input.requestFocus()
+    }
+
+    fun pin(activity: AppCompatActivity, title: String, onResult: (String?) -> Unit) {
+        val input = EditText(activity).apply {
+            // Digits only, and the password variation masks them as they are typed.
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            // Caps entry at 4 characters; shorter input is still passed to onResult unchanged.
+            filters = arrayOf(InputFilter.LengthFilter(4))
+            setSingleLine()
+        }
+        AlertDialog.Builder(activity).setTitle(title).setView(input.pad(activity))
+            .setPositiveButton(android.R.string.ok) { _, _ -> onResult(input.text.toString()) }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> onResult(null) }
+            .show()
+        input.requestFocus()
+    }
+
+    /** Asks for the master PIN (when set) before running [onOk]. */
+    fun withPin(activity: AppCompatActivity, prefs: Prefs, onOk: () -> Unit) {
+        // Without a stored PIN the action runs at once and no dialog appears.
+        if (!prefs.hasPin()) {
+            onOk()
+            return
+        }
+        pin(activity, activity.getString(R.string.enter_pin)) { typed ->
+            when {
+                // Cancel does nothing, and no wrong-PIN toast is shown.
+                typed == null -> Unit
+                prefs.checkPin(typed) -> onOk()
+                else -> Toast.makeText(activity, R.string.pin_wrong, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    fun confirm(activity: AppCompatActivity, title: String, message: String, onYes: () -> Unit) {
+        AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+            .setPositiveButton(android.R.string.ok) { _, _ -> onYes() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    private fun EditText.pad(activity: AppCompatActivity): LinearLayout {
+        // 20dp in pixels, e.g. 40px at density 2.0, giving 40px sides and 20px top.
+        val p = (20 * activity.resources.displayMetrics.density).toInt()
+        return LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(p, p / 2, p, 0)
+            // this@pad is the EditText receiver, not the LinearLayout being built.
+            addView(this@pad, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        }
+    }
+}

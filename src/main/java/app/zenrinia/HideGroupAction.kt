@@ -1,0 +1,13 @@
+package app.zenrinia
+
+internal class HideGroupAction(
+    private val activity: MainActivity,
+    private val id: String,
+    private val groupPrefs: GroupPrefs,
+    private val item: GroupRow,
+) : () -> Unit {
+    /**
+     * Acts on the row's key, the same key renames are stored under.
+     */
+    override fun invoke() = activity.hideGroup(id, groupPrefs, item.key)
+}

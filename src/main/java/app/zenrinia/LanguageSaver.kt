@@ -1,0 +1,13 @@
+package app.zenrinia
+
+internal class LanguageSaver(
+    private val audio: Boolean,
+    private val activity: SettingsActivity,
+) : (String?) -> Unit {
+    override fun invoke(s: String?) {
+        // Null becomes an empty string and whitespace is trimmed before saving.
+        val cleaned = s?.trim().orEmpty()
+        if (audio) activity.prefs.setAudioLanguage(cleaned) else activity.prefs.setSubtitleLanguage(cleaned)
+        activity.bindLabels()
+    }
+}

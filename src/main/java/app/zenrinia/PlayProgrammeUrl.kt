@@ -1,0 +1,15 @@
+package app.zenrinia
+
+import kotlin.Unit
+
+private class PlayProgrammeUrl(
+    private val programme: Programme?,
+    private val activity: PlayerActivity,
+) : (String) -> Unit {
+    override fun invoke(url: String) {
+        // Session is updated before playCurrent runs; a null programme clears the label.
+        Session.playUrl = url
+        Session.playLabel = programme?.title
+        activity.playCurrent()
+    }
+}

@@ -1,0 +1,8 @@
+package app.zenrinia
+
+/**
+ * Single shared instance that strips surrounding whitespace from plot text.
+ */
+internal object PlotTrimmer : (String) -> String {
+    override fun invoke(it: String) = it.trim()
+}

@@ -1,0 +1,6 @@
+package app.zenrinia
+
+/**
+ * A single shared instance, since this event carries no data.
+ */
+internal object Skip : XmlEvent

@@ -1,0 +1,29 @@
+@file:JvmName("TvDevicesKt")
+
+package app.zenrinia
+
+import android.app.Activity
+import android.content.res.Configuration
+import kotlin.ranges.coerceIn
+
+/**
+ * Applies a forced TV layout (if needed) and the app-level UI scale as an override
+ * configuration. The scale changes the density, clamped to 120..480 dpi.
+ */
+fun Activity.prepareWindow() {
+    val base = Configuration(resources.configuration)
+    var applied = TvDevices.forceTelevisionLayout(this)
+    if (applied) {
+        // Only the type bits are replaced, so the night-mode bits are kept.
+        base.uiMode = (base.uiMode and Configuration.UI_MODE_TYPE_MASK.inv()) or
+            Configuration.UI_MODE_TYPE_TELEVISION
+    }
+    val uiScale = Prefs(this).uiScaleFactor()
+    if (uiScale != 1.0f) {
+        // Example: 320 dpi at scale 1.25 gives 400; scale 2.0 would give 640, clamped to 480.
+        base.densityDpi = (base.densityDpi * uiScale).toInt().coerceIn(120, 480)
+        applied = true
+    }
+    // Skipped when neither change applies, leaving the configuration untouched.
+    if (applied) applyOverrideConfiguration(base)
+}
