@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import kotlin.Unit
 
-private class AudioTrackSelection(private val exo: ExoPlayer, private val choice: TrackChoice) : () -> Unit {
+internal class AudioTrackSelection(private val exo: ExoPlayer, private val choice: TrackChoice) : () -> Unit {
     /**
      * Forces this audio track, re-enabling audio if it had been disabled.
      */

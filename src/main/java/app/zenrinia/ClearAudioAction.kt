@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import kotlin.Unit
 
-private class ClearAudioAction(private val exo: ExoPlayer) : () -> Unit {
+internal class ClearAudioAction(private val exo: ExoPlayer) : () -> Unit {
     /**
      * Drops any audio override, so the player's default audio selection applies again.
      */

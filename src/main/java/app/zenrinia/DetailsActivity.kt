@@ -51,7 +51,7 @@ class DetailsActivity : AppCompatActivity() {
         val prefs = Prefs(this)
         // Read once here. With no active playlist, the button always shows "add" and clicking it
         // does nothing.
-        val playlistId = prefs.getActivePlaylistId()
+        val playlistId = prefs.activePlaylistId
         val favBtn = findViewById<Button>(R.id.detail_favourite)
         fun paintFav() {
             val isFav = playlistId != null && prefs.isFavorite(playlistId, id)
@@ -71,7 +71,7 @@ class DetailsActivity : AppCompatActivity() {
             if (LicenceGate.deny(this)) return@setOnClickListener
             // Hand the VOD item to the player as a one-off Session list.
             Session.channels = listOf(
-                Channel(id = id, name = name, url = url, logo = logo, group = group, kind = kind)
+                Channel(id = id, name = name, url = url, logo = logo, group = group, tvgId = null, kind = kind)
             )
             // playUrl and playLabel are reset together with the list, so no earlier Session values
             // reach the player.

@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import kotlin.Unit
 
-private class DisableSubtitlesAction(private val exo: ExoPlayer) : () -> Unit {
+internal class DisableSubtitlesAction(private val exo: ExoPlayer) : () -> Unit {
     /**
      * Turns text off but keeps any text override already set.
      */

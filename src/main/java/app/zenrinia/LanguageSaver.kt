@@ -7,7 +7,7 @@ internal class LanguageSaver(
     override fun invoke(s: String?) {
         // Null becomes an empty string and whitespace is trimmed before saving.
         val cleaned = s?.trim().orEmpty()
-        if (audio) activity.prefs.setAudioLanguage(cleaned) else activity.prefs.setSubtitleLanguage(cleaned)
+        if (audio) activity.prefs.audioLanguage = cleaned else activity.prefs.subtitleLanguage = cleaned
         activity.bindLabels()
     }
 }

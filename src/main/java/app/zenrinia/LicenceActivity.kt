@@ -275,7 +275,7 @@ class LicenceActivity : AppCompatActivity() {
             LicencePhase.BLOCKED -> getString(R.string.licence_blocked)
         }
 
-        val key = prefs.licenceKey
+        val key = prefs.getLicenceKey()
         keyText.text = if (key.isNullOrBlank()) getString(R.string.licence_no_key)
         else getString(R.string.licence_key_masked, LicenceKeyFormat.mask(key))
 

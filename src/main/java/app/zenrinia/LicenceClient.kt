@@ -24,7 +24,7 @@ class LicenceClient(
 
     companion object {
         fun endpoint(base: String, path: String): String =
-            "${base.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+            "${base.trimEnd('/')}/${path.trimStart('/')}"
 
         fun parse(code: Int, body: String): LicenceServerBody {
             val map = try {

@@ -20,7 +20,7 @@ class LicenceRepository(
  private val appContext = context.applicationContext
  private val client = LicenceClient(
   "https://portal.example/api/v1/",
-  prefs.getUserAgent(),
+  prefs.userAgent,
   deviceReport()
  )
 

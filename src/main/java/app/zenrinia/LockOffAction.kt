@@ -2,9 +2,9 @@ package app.zenrinia
 
 internal class LockOffAction(private val activity: SettingsActivity) : () -> Unit {
     override fun invoke() {
-        activity.prefs.setSettingsLocked(false)
+        activity.prefs.settingsLocked = false
         // Marks this session unlocked as well as clearing the stored lock flag.
-        Session.setSettingsUnlocked(true)
+        Session.settingsUnlocked = true
         activity.toast(R.string.settings_locked_off)
     }
 }

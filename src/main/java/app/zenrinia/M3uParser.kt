@@ -19,7 +19,7 @@ object M3uParser {
 
     const val DEFAULT_GROUP = "Uncategorised"
 
-    private val attrRegex = Regex("")
+    private val attrRegex = Regex("""([\w-]+)="([^"]*)"""")
 
     fun parse(text: String, onProgress: ((parsed: Int, groups: Int) -> Unit)? = null): M3uParseResult =
         StringReader(text).use { parse(it, onProgress) }
@@ -51,13 +51,13 @@ object M3uParser {
         var sawEntry = false
 
         for (raw in reader.buffered().lineSequence()) {
-            val line = raw.trim().trimStart(*charArrayOf())
+            val line = raw.trim().trimStart('\uFEFF')
             when {
-                line.startsWith("", true) -> {
+                line.startsWith("#EXTM3U", true) -> {
                     val a = attributes(line)
-                    epgUrls.addAll(UrlList.split(a[""]))
-                    epgUrls.addAll(UrlList.split(a[""]))
-                    epgUrls.addAll(UrlList.split(a[""]))
+                    epgUrls.addAll(UrlList.split(a["url-tvg"]))
+                    epgUrls.addAll(UrlList.split(a["x-tvg-url"]))
+                    epgUrls.addAll(UrlList.split(a["tvg-url"]))
                 }
                 line.startsWith("#EXTINF", true) -> {
                     val comma = firstCommaOutsideQuotes(line)
@@ -65,13 +65,13 @@ object M3uParser {
                     pendingName = if (comma >= 0) line.substring(comma + 1).trim() else ""
                     val a = attributes(head)
                     pendingAttrs = a
-                    pendingTvgId = a[""]
+                    pendingTvgId = a["tvg-id"]
                     pendingGroup = a["group-title"]?.trim()?.ifEmpty { null }
-                    pendingChannelNumber = parseChannelNumber(a[""])
+                    pendingChannelNumber = parseChannelNumber(a["tvg-chno"])
                     pendingCatchup = catchupFrom(a)
-                    if (pendingName.isNullOrEmpty()) pendingName = a[""] ?: ""
+                    if (pendingName.isNullOrEmpty()) pendingName = a["tvg-name"] ?: ""
                 }
-                line.startsWith("", true) -> {
+                line.startsWith("#EXTGRP", true) -> {
                     pendingGroupOverride = line.substringAfter(':').trim().ifEmpty { null }
                 }
                 line.isEmpty() -> { /* blank — ignore, don't reset pending state */ }
@@ -95,11 +95,11 @@ object M3uParser {
                             Channel(
                                 id = id,
                                 name = finalName,
-                                streamUrl = streamUrl,
-                                epgName = pendingTvgId?.takeIf { it.isNotBlank() },
+                                url = streamUrl,
+                                tvgId = pendingTvgId?.takeIf { it.isNotBlank() },
                                 group = finalGroup,
-                                logoUrl = pendingAttrs[""]?.takeIf { it.isNotBlank() },
-                                channelNumber = pendingChannelNumber,
+                                logo = pendingAttrs["tvg-logo"]?.takeIf { it.isNotBlank() },
+                                number = pendingChannelNumber,
                                 catchup = pendingCatchup,
                             )
                         )

@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
     ) { if (it.resultCode == RESULT_OK) load(forceRefresh = false) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        prepareWindow(this)
+        prepareWindow()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 EpgSession.loading = false
                 EpgSession.index = index
-                epgStatus.text = if (index.isEmpty()) getString(R.string.epg_empty) else ""
+                epgStatus.text = if (index.isEmpty) getString(R.string.epg_empty) else ""
                 // Only the live tab shows programme subtitles. subtitleFor reads the guide only
                 // for channels whose kind is "live".
                 if (tab == TAB_LIVE) channelAdapter.refreshSubtitles()
@@ -500,7 +500,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Rebuilds the group column for the current tab (All / Favorites / Recent / provider groups). */
-    private fun rebuildGroups() {
+    internal fun rebuildGroups() {
         val playlistId = prefs.activePlaylistId
         val rows = GroupOrganiser.build(
             channelsForTab(),
@@ -524,7 +524,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Re-renders the channel list from the current group and the search query. */
-    private fun applyFilter() {
+    internal fun applyFilter() {
         searchProgrammes.clear()
         val active = prefs.activePlaylistId
         val favouriteLists = active?.let { prefs.favouriteLists(it) }.orEmpty()
@@ -697,7 +697,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun hideGroup(playlistId: String, groups: GroupPrefs, key: String) {
+    internal fun hideGroup(playlistId: String, groups: GroupPrefs, key: String) {
         prefs.saveGroupPrefs(playlistId, groups.copy(hidden = groups.hidden + key))
         if (selectedGroup == key) selectedGroup = "__all__"
         rebuildGroups()
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setLocked(playlistId: String, groups: GroupPrefs, key: String, locked: Boolean) {
+    internal fun setLocked(playlistId: String, groups: GroupPrefs, key: String, locked: Boolean) {
         val next = if (locked) groups.locked + key else groups.locked - key
         // Unlocking also forgets the session unlock, so locking the group again later is not
         // already bypassed.
@@ -737,9 +737,9 @@ class MainActivity : AppCompatActivity() {
         applyFilter()
     }
 
-    private fun requirePin(onOk: () -> Unit) = Dialogs.withPin(this, prefs, onOk)
+    internal fun requirePin(onOk: () -> Unit) = Dialogs.withPin(this, prefs, onOk)
 
-    private fun askNewPin(onReady: (String) -> Unit) {
+    internal fun askNewPin(onReady: (String) -> Unit) {
         Dialogs.pin(this, getString(R.string.pin_new)) { first ->
             if (first == null) return@pin
             // A new PIN must be exactly four digits. For example, "1234" is accepted, while "12a4"
@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
         tab = next
         selectedGroup = "__all__"
         val posters = next != TAB_LIVE
-        channelAdapter.setPosters(posters)
+        channelAdapter.posters = posters
         // Poster tabs use a three-column grid, and the live tab uses a single-column list.
         channelsView.layoutManager = if (posters) GridLayoutManager(this, 3) else LinearLayoutManager(this)
         markPhoneNav(navForTab())
@@ -799,7 +799,7 @@ class MainActivity : AppCompatActivity() {
         selectedGroup = "__all__"
         groupAdapter.setSelectedKey("__all__")
         applyFilter()
-        groupAdapter.setFollowFocus(true)
+        groupAdapter.followFocus = true
         // Focus is posted so it is applied after the group list has laid out its new rows.
         groupsView.post {
             (groupsView as? FocusListView)?.focusPosition(0)
@@ -898,7 +898,7 @@ class MainActivity : AppCompatActivity() {
         ensureChannelUnlocked(channel) { playListed(channel, explicitUrl = null, title = null) }
     }
 
-    private fun playListed(channel: Channel, explicitUrl: String?, title: String?) {
+    internal fun playListed(channel: Channel, explicitUrl: String?, title: String?) {
         if (prefs.externalPlayer && !channel.url.isBlank()) {
             // An explicit url is used when it is given. Otherwise the channel's own url is handed
             // to the external player.
@@ -1118,7 +1118,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Schedules reminders or switches based on the configured lead time. */
-    private fun offerReminder(channel: Channel, programme: Programme) {
+    internal fun offerReminder(channel: Channel, programme: Programme) {
         val minutes = prefs.reminderLeadMinutes
         // A programme inside the lead window would make this an immediate notification.
         if (ReminderSchedule.alarmAt(programme.startMs, minutes) <= System.currentTimeMillis()) {
@@ -1335,7 +1335,7 @@ class MainActivity : AppCompatActivity() {
         applyFilter()
     }
 
-    private fun lockChannel(channel: Channel) {
+    internal fun lockChannel(channel: Channel) {
         if (!prefs.hasPin()) {
             askNewPin { pin ->
                 prefs.setPin(pin)
@@ -1347,7 +1347,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setChannelLocked(channel: Channel, locked: Boolean) {
+    internal fun setChannelLocked(channel: Channel, locked: Boolean) {
         val playlistId = prefs.activePlaylistId ?: return
         val ids = prefs.lockedChannelIds(playlistId).toMutableSet()
         if (locked) ids.add(channel.id) else {
@@ -1402,7 +1402,7 @@ class MainActivity : AppCompatActivity() {
     internal fun presentFilms(channels: List<Channel>) {
         catalogFilms = channels
         tab = TAB_FILMS
-        channelAdapter.setPosters(true)
+        channelAdapter.posters = true
         channelsView.layoutManager = GridLayoutManager(this, 3)
         channelAdapter.submitList(channels) {
             television?.refreshGuide()

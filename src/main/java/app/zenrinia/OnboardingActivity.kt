@@ -27,7 +27,7 @@ class OnboardingActivity : AppCompatActivity() {
     private var pending: PlaylistSource? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        prepareWindow(this)
+        prepareWindow()
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         // When channels already exist, the activity finishes before the layout is set and before
@@ -221,7 +221,7 @@ class OnboardingActivity : AppCompatActivity() {
         // Replace any saved list with the same id, activate it, record its stats.
         val all = prefs.playlists().filterNot { it.id == source.id } + source
         prefs.savePlaylists(all)
-        prefs.setActivePlaylistId(source.id)
+        prefs.activePlaylistId = source.id
         prefs.notePlaylistStats(source.id, total, groups, System.currentTimeMillis())
 
         findViewById<View>(R.id.load_progress).visibility = View.GONE

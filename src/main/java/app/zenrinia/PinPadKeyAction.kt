@@ -12,7 +12,7 @@ internal class PinPadKeyAction(
         if (key == "OK") {
             // OK with fewer than four digits does nothing: no save, no repaint.
             if (entered.length == 4) {
-                home.prefs.pin = entered.toString()
+                home.prefs.setPin(entered.toString())
                 Notices.show(home.activity, home.activity.getString(R.string.pin_set))
                 home.showSection("parental")
             }

@@ -2,7 +2,7 @@ package app.zenrinia
 
 import kotlin.Unit
 
-private class PlayProgrammeUrl(
+internal class PlayProgrammeUrl(
     private val programme: Programme?,
     private val activity: PlayerActivity,
 ) : (String) -> Unit {

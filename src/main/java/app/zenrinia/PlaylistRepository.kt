@@ -118,9 +118,9 @@ class PlaylistRepository(context: Context) {
                 }
                 val liveCatFile = File(dir, "live-cat.json")
                 if (!fileLooksLikeJson(liveCatFile)) liveCatFile.writeText("[]")
-                fetchOptional(userAgent, File(dir, ""),
+                fetchOptional(userAgent, File(dir, "vod-cat.json"),
                     XtreamUrls.api(server, username, password, mapOf("action" to "get_vod_categories")))
-                fetchOptional(userAgent, File(dir, ""),
+                fetchOptional(userAgent, File(dir, "vod.json"),
                     XtreamUrls.api(server, username, password, mapOf("action" to "get_vod_streams")))
                 fetchOptional(userAgent, File(dir, "series-cat.json"),
                     XtreamUrls.api(server, username, password, mapOf("action" to "get_series_categories")))
@@ -134,7 +134,7 @@ class PlaylistRepository(context: Context) {
             xtream.parseLive(cats, streams, server, username, password, streamExtension)
         }
         val films = try {
-            useReaders(File(dir, ""), File(dir, "")) { cats, streams ->
+            useReaders(File(dir, "vod-cat.json"), File(dir, "vod.json")) { cats, streams ->
                 xtream.parseFilms(cats, streams, server, username, password)
             }
         } catch (e: Exception) {

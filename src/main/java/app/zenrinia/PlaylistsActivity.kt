@@ -56,7 +56,7 @@ class PlaylistsActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        prepareWindow(this)
+        prepareWindow()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_playlists)
         prefs = Prefs(this)

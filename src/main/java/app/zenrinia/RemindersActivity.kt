@@ -45,7 +45,7 @@ class RemindersActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.reminder_lead)
             .setItems(options.map { getString(R.string.reminder_lead_value, it) }.toTypedArray()) { _, i ->
-                prefs.setReminderLeadMinutes(options[i])
+                prefs.reminderLeadMinutes = options[i]
                 // Redraws the screen after the new lead minutes are saved.
                 show()
             }

@@ -52,8 +52,8 @@ class SeriesActivity : AppCompatActivity() {
         // The `episodes` reference is filled once the fetch completes.
         var episodes: List<Channel> = emptyList()
         val adapter = ChannelAdapter(
-            isLocked = { _ -> false },
-            channelSubtitle = { plots[it.id] },  // the episode plot
+            isFavorite = { _ -> false },
+            subtitle = { plots[it.id] },  // the episode plot
             onClick = { episode ->
                 if (!LicenceRepository(this).current().allowsPlayback) {
                     startActivity(Intent(this, LicenceActivity::class.java))
@@ -96,9 +96,9 @@ class SeriesActivity : AppCompatActivity() {
                         id = "ep:" + episode.id,
                         name = title,
                         url = XtreamUrls.series(server, username, password, episode.id, episode.ext),
-                        logoUrl = null,
+                        logo = null,
                         group = name.ifBlank { "Series" },
-                        hints = null, streamId = episode.id, kind = "vod"
+                        tvgId = null, streamId = episode.id, kind = "vod"
                     )
                 }
                 episodes = asChannels

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 class SettingsActivity : AppCompatActivity() {
 
-    private lateinit var prefs: Prefs
+    internal lateinit var prefs: Prefs
     private lateinit var userAgentButton: Button
     private lateinit var bufferButton: Button
     private lateinit var aspectButton: Button
@@ -50,12 +50,12 @@ class SettingsActivity : AppCompatActivity() {
      * Like the other launchers, this is registered as a property initializer so it happens before
      * the activity is STARTED. The Activity Result API throws if register is called later.
      */
-    private val openBackup = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+    internal val openBackup = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) restore(uri)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        prepareWindow(this)
+        prepareWindow()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         // prefs must be assigned before bindLabels and before any listener or result callback
@@ -182,7 +182,7 @@ class SettingsActivity : AppCompatActivity() {
         AppVersion.bind(this)
     }
 
-    private fun bindLabels() {
+    internal fun bindLabels() {
         // The licence state is read again on every bind, so returning from LicenceActivity through
         // onResume shows the new status.
         val decision = LicenceRepository(this, prefs).current()
@@ -366,7 +366,7 @@ class SettingsActivity : AppCompatActivity() {
             }
             items += getString(R.string.settings_pin_clear) to {
                 Dialogs.withPin(this, prefs) {
-                    prefs.setPin(null)
+                    prefs.clearPin()
                     // Clearing the PIN also drops the session unlock, so a PIN set later is asked
                     // for again.
                     Session.settingsUnlocked = false
@@ -401,7 +401,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Asks for a new four-digit PIN twice, then hands it to [onReady].
      *  Shared by "set" and "change PIN". */
-    private fun askNewPin(onReady: (String) -> Unit) {
+    internal fun askNewPin(onReady: (String) -> Unit) {
         Dialogs.pin(this, getString(R.string.pin_new)) { first ->
             if (first == null) return@pin
             // The PIN must be exactly four characters, all digits. Char.isDigit also accepts
@@ -614,5 +614,5 @@ class SettingsActivity : AppCompatActivity() {
             .onFailure { CrashLog.record(this, it); toast(R.string.about_no_crash) }
     }
 
-    private fun toast(res: Int) = Toast.makeText(this, res, Toast.LENGTH_SHORT).show()
+    internal fun toast(res: Int) = Toast.makeText(this, res, Toast.LENGTH_SHORT).show()
 }

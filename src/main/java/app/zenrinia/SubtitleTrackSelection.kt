@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import kotlin.Unit
 
-private class SubtitleTrackSelection(private val exo: ExoPlayer, private val choice: TrackChoice) : () -> Unit {
+internal class SubtitleTrackSelection(private val exo: ExoPlayer, private val choice: TrackChoice) : () -> Unit {
     /**
      * Choosing a subtitle re-enables text that disableSubtitles had turned off.
      */

@@ -32,7 +32,7 @@ object UpdateFlow {
                 CrashLog.record(activity, t)
                 if (!activity.isFinishing) AppVersion.bind(activity)
                 if (manual && !activity.isFinishing)
-                    Toast.makeText(activity, R.string.up_to_date, Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, R.string.update_check_failed, Toast.LENGTH_LONG).show()
             }
         }
     }

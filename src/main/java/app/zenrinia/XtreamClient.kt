@@ -61,7 +61,7 @@ class XtreamClient(private val userAgent: String) {
                 group = categories[o.text("category_id")] ?: "Uncategorised",
                 tvgId = o.text("epg_channel_id").ifBlank { null },
                 number = number,
-                archiveUrl = if (hasArchive) XtreamUrls.catchup(server, username, password, sid, archiveDays) else null,
+                catchup = if (hasArchive) XtreamUrls.catchup(server, username, password, sid, archiveDays) else null,
                 streamId = sid,
                 kind = "live"
             )
@@ -99,9 +99,9 @@ class XtreamClient(private val userAgent: String) {
                     logo = o.text("stream_icon").ifBlank { null },
                     group = categories[o.text("category_id")] ?: "Uncategorised",
                     tvgId = null,
-                    archiveUrl = null,
+                    catchup = null,
                     streamId = sid,
-                    kind = "",
+                    kind = "vod",
                     plot = o.text("plot").ifBlank { null },
                     year = o.text("year").ifBlank { o.text("releaseDate").take(4) }.ifBlank { null },
                     rating = o.text("rating").ifBlank { null }
@@ -133,7 +133,7 @@ class XtreamClient(private val userAgent: String) {
                 id = id,
                 name = o.text("name").ifBlank { "Series" },
                 cover = o.text("cover").ifBlank { null },
-                group = categories[o.text("category_id")] ?: "Uncategorised",
+                category = categories[o.text("category_id")] ?: "Uncategorised",
                 plot = o.text("plot").ifBlank { null }
             )
         }
@@ -163,7 +163,7 @@ class XtreamClient(private val userAgent: String) {
     private fun readEpisodes(array: JSONArray, seasonNumberFallback: Int, out: MutableList<Episode>) {
         for (i in 0 until array.length()) {
             val o = array.optJSONObject(i) ?: continue
-            val episodeId = o.flexString("")
+            val episodeId = o.flexString("id")
             if (episodeId.isBlank()) continue
             val number = o.flexInt("episode_num")
             val info = o.optJSONObject("info")
@@ -173,7 +173,7 @@ class XtreamClient(private val userAgent: String) {
                 season = season,
                 number = number,
                 title = o.flexString("title").ifBlank { if (number > 0) "Episode $number" else "Episode" },
-                containerExtension = o.flexString("container_extension").ifBlank { "" },
+                ext = o.flexString("container_extension").ifBlank { "" },
                 plot = info?.flexString("plot")?.ifBlank { null }
             )
         }
@@ -192,4 +192,43 @@ class XtreamClient(private val userAgent: String) {
     }
 
     private fun strip(s: String) = s.trim().trimStart(*charArrayOf())
+}
+
+internal fun JSONObject.flexString(name: String): String {
+    if (!has(name) || isNull(name)) return ""
+    return when (val value = opt(name)) {
+        null -> ""
+        is String -> value
+        is Number -> {
+            val d = value.toDouble()
+            if (d % 1.0 == 0.0) d.toLong().toString() else value.toString()
+        }
+        else -> value.toString()
+    }
+}
+
+private fun JSONObject.flexId(name: String): String {
+    if (!has(name) || isNull(name)) return ""
+    return when (val value = opt(name)) {
+        null -> ""
+        is JSONArray -> if (value.length() == 0) "" else {
+            val first = value.opt(0)
+            if (first == null || first == JSONObject.NULL) "" else if (first is Number) {
+                val d = first.toDouble()
+                if (d % 1.0 == 0.0) d.toLong().toString() else first.toString()
+            } else first.toString()
+        }
+        is JSONObject -> value.flexString("category_id").ifBlank { value.flexString("") }
+        else -> flexString(name)
+    }
+}
+
+internal fun JSONObject.flexInt(name: String): Int {
+    if (!has(name) || isNull(name)) return 0
+    return when (val value = opt(name)) {
+        null -> 0
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull() ?: 0
+        else -> 0
+    }
 }

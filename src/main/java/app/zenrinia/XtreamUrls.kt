@@ -47,12 +47,12 @@ object XtreamUrls {
         "${server.trimEnd(*charArrayOf())}/series/${enc(username)}/${enc(password)}/${enc(episodeId)}.${cleanExt(extension)}"
 
     fun xmltv(server: String, username: String, password: String): String =
-        "${server.trimEnd(*charArrayOf())}${enc(username)}&password=${enc(password)}"
+        "${server.trimEnd(*charArrayOf())}/xmltv.php?username=${enc(username)}&password=${enc(password)}"
 
     fun catchup(server: String, username: String, password: String, streamId: String, days: Int): Catchup {
         val replace = "${server.trimEnd(*charArrayOf())}/timeshift/${enc(username)}/${enc(password)}/" +
             "{duration}/{start}/${enc(streamId)}"
-        return Catchup(format = "", days = days.coerceAtLeast(1), replace = replace)
+        return Catchup(mode = "xc", days = days.coerceAtLeast(1), source = replace)
     }
 
     fun enc(value: String): String =
@@ -64,7 +64,7 @@ object XtreamUrls {
     private fun parseQuery(q: String): Map<String, String> {
         if (q.isBlank()) return emptyMap()
         val out = mutableMapOf<String, String>()
-        q.split(*charArrayOf()).forEach { pair ->
+        q.split('&').forEach { pair ->
             if (pair.isEmpty()) return@forEach
             val eq = pair.indexOf('=')
             val k = if (eq >= 0) pair.substring(0, eq) else pair
