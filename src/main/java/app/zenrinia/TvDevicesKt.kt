@@ -4,6 +4,7 @@ package app.zenrinia
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.content.res.Resources
 import kotlin.ranges.coerceIn
 
 /**
@@ -19,11 +20,15 @@ fun Activity.prepareWindow() {
             Configuration.UI_MODE_TYPE_TELEVISION
     }
     val uiScale = Prefs(this).uiScaleFactor()
-    if (uiScale != 1.0f) {
-        // Example: 320 dpi at scale 1.25 gives 400; scale 2.0 would give 640, clamped to 480.
-        base.densityDpi = (base.densityDpi * uiScale).toInt().coerceIn(120, 480)
+    // Example: 320 dpi at scale 1.25 gives 400; scale 2.0 would give 640, clamped to 480. The scale
+    // starts from the device's own density, so it does not compound from one screen to the next.
+    val dpi = (Resources.getSystem().configuration.densityDpi * uiScale).toInt().coerceIn(120, 480)
+    if (dpi != base.densityDpi) {
+        base.densityDpi = dpi
         applied = true
     }
-    // Skipped when neither change applies, leaving the configuration untouched.
-    if (applied) applyOverrideConfiguration(base)
+    // Skipped when neither change applies, leaving the configuration untouched. The window has
+    // already read the activity's resources, so they are updated in place: an override
+    // configuration can no longer be applied here.
+    if (applied) resources.updateConfiguration(base, resources.displayMetrics)
 }
