@@ -827,7 +827,7 @@ class MainActivity : AppCompatActivity() {
         navGuard = false
     }
 
-    private fun openDetails(channel: Channel) {
+    internal fun openDetails(channel: Channel) {
         startActivity(
             Intent(this, DetailsActivity::class.java)
                 .putExtra("detail_id", channel.id)
