@@ -2,8 +2,10 @@ package app.zenrinia
 
 import android.text.InputFilter
 import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -77,13 +79,20 @@ object Dialogs {
             .show()
     }
 
-    private fun EditText.pad(activity: AppCompatActivity): LinearLayout {
+    /**
+     * A dialog's explanatory text as a view: AlertDialog drops its item list when a message is
+     * set, so a dialog with items carries its text this way.
+     */
+    fun note(activity: AppCompatActivity, text: CharSequence): View =
+        TextView(activity).apply { this.text = text }.pad(activity)
+
+    private fun View.pad(activity: AppCompatActivity): LinearLayout {
         // 20dp in pixels, e.g. 40px at density 2.0, giving 40px sides and 20px top.
         val p = (20 * activity.resources.displayMetrics.density).toInt()
         return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(p, p / 2, p, 0)
-            // this@pad is the EditText receiver, not the LinearLayout being built.
+            // this@pad is the wrapped view, not the LinearLayout being built.
             addView(this@pad, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }

@@ -116,7 +116,7 @@ object PlanScheduler {
     private fun reminderIntent(context: Context, id: String) =
         pending(context, ACTION_REMINDER, id)
 
-    private fun recordIntent(context: Context, id: String) =
+    internal fun recordIntent(context: Context, id: String) =
         pending(context, ACTION_RECORD, id)
 
     private fun pending(context: Context, action: String, id: String): PendingIntent {

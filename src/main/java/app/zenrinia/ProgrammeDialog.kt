@@ -55,7 +55,7 @@ object ProgrammeDialog {
         // Item i runs actions[i], so labels and handlers stay paired by the order they were added.
         AlertDialog.Builder(activity)
             .setTitle(channel.name)
-            .setMessage(body)
+            .setView(Dialogs.note(activity, body))
             .setItems(actions.map { it.first }.toTypedArray()) { _, i -> actions[i].second() }
             .setNegativeButton(R.string.close, null)
             .show()

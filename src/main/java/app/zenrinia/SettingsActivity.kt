@@ -431,7 +431,7 @@ class SettingsActivity : AppCompatActivity() {
             val keep = BooleanArray(groups.size) { true }
             AlertDialog.Builder(this)
                 .setTitle(R.string.hidden_groups)
-                .setMessage(R.string.hidden_groups_message)
+                .setView(Dialogs.note(this, getString(R.string.hidden_groups_message)))
                 .setMultiChoiceItems(groups.toTypedArray(), keep) { _, which, checked ->
                     keep[which] = checked
                 }
@@ -458,7 +458,7 @@ class SettingsActivity : AppCompatActivity() {
             val keep = BooleanArray(ids.size) { true }
             AlertDialog.Builder(this)
                 .setTitle(R.string.hidden_channels)
-                .setMessage(R.string.hidden_channels_message)
+                .setView(Dialogs.note(this, getString(R.string.hidden_channels_message)))
                 .setMultiChoiceItems(names, keep) { _, which, checked -> keep[which] = checked }
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     ids.forEachIndexed { index, id ->
