@@ -60,7 +60,7 @@ class EpgIndex(
         val q = query.trim()
         if (q.isEmpty()) return emptyList()
         val out = ArrayList<Programme>()
-        for (timeline in byId.values) {
+        for (timeline in byId.values.distinct()) {
             for (p in timeline) {
                 // Bounds are inclusive, so a programme stopping exactly at fromMs still matches.
                 if (p.stopMs < fromMs || p.startMs > toMs) continue

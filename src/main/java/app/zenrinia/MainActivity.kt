@@ -747,13 +747,7 @@ class MainActivity : AppCompatActivity() {
             if (first.length != 4 || !first.all { it.isDigit() }) {
                 Toast.makeText(this, R.string.pin_format, Toast.LENGTH_SHORT).show(); return@pin
             }
-            Dialogs.pin(this, getString(R.string.pin_confirm)) { second ->
-                if (second == first) {
-                    onReady(first)
-                } else if (second != null) {
-                    Toast.makeText(this, R.string.pin_wrong, Toast.LENGTH_SHORT).show()
-                }
-            }
+            Dialogs.pin(this, getString(R.string.pin_confirm), AskNewPinCallback(first, onReady, this))
         }
     }
 

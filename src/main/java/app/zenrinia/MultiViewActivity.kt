@@ -32,7 +32,7 @@ class MultiViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Session.channels.isEmpty() || !LicenceRepository(this).current().allowsPlayback) {
+        if (Session.channels.isEmpty() || LicenceGate.deny(this)) {
             finish(); return
         }
         setContentView(R.layout.activity_multiview)

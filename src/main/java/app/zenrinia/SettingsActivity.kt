@@ -357,31 +357,21 @@ class SettingsActivity : AppCompatActivity() {
         // that was added at the same position.
         val items = mutableListOf<Pair<String, () -> Unit>>()
         if (!prefs.hasPin()) {
-            items += getString(R.string.settings_pin_set) to { askNewPin { prefs.setPin(it) } }
+            items += getString(R.string.settings_pin_set) to AskNewPinAction(this)
         } else {
             items += getString(R.string.settings_pin_change) to {
-                Dialogs.withPin(this, prefs) {
-                    askNewPin { prefs.setPin(it) }
-                }
+                Dialogs.withPin(this, prefs) { askNewPin(PinSetter(this)) }
             }
             items += getString(R.string.settings_pin_clear) to {
-                Dialogs.withPin(this, prefs) {
-                    prefs.clearPin()
-                    // Clearing the PIN also drops the session unlock, so a PIN set later is asked
-                    // for again.
-                    Session.settingsUnlocked = false
-                    toast(R.string.pin_cleared)
-                }
+                // Clearing the PIN also drops the lock and the session unlock, so a PIN set later is
+                // asked for again.
+                Dialogs.withPin(this, prefs, ClearPinAction(this))
             }
             if (prefs.settingsLocked) {
                 // This item exists only when a PIN is set and the menu is locked. Lock is offered
                 // instead when the menu is unlocked.
                 items += getString(R.string.settings_unlock_menu) to {
-                    Dialogs.withPin(this, prefs) {
-                        prefs.settingsLocked = false
-                        Session.settingsUnlocked = false
-                        toast(R.string.settings_locked_off)
-                    }
+                    Dialogs.withPin(this, prefs, LockOffAction(this))
                 }
             } else {
                 items += getString(R.string.settings_lock) to {
@@ -411,9 +401,7 @@ class SettingsActivity : AppCompatActivity() {
                 toast(R.string.pin_format)
                 return@pin
             }
-            Dialogs.pin(this, getString(R.string.pin_confirm)) { second ->
-                if (second == first) onReady(first) else if (second != null) toast(R.string.pin_wrong)
-            }
+            Dialogs.pin(this, getString(R.string.pin_confirm), PinConfirm(first, onReady, this))
         }
     }
 

@@ -1,0 +1,154 @@
+package app.zenrinia
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.zenrinia.AppSteps.opened
+import app.zenrinia.AppSteps.toast
+import app.zenrinia.TestSteps.clickRow
+import app.zenrinia.TestSteps.idle
+import app.zenrinia.TestSteps.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The licence from the app's start: the licence server cannot be reached here, so every run
+ * starts in the local trial. Nothing here makes a key or a token the app accepts.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LicenceJobsTest {
+    private val server = ProviderServer.start(0)
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = Prefs(app)
+
+    @After
+    fun stop() = server.stop()
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Presses the on-screen key [label]. */
+    private fun LicenceActivity.key(label: String) {
+        val rows = findViewById<ViewGroup>(R.id.licence_keys)
+        val keys = (0 until rows.childCount).map { rows.getChildAt(it) as ViewGroup }
+            .flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) as TextView } }
+        keys.first { it.text.toString() == label }.performClick()
+    }
+
+    private fun LicenceActivity.press(id: Int) {
+        waitUntil { !refreshing }
+        findViewById<Button>(id).performClick()
+        waitUntil { !refreshing }
+    }
+
+    @Test
+    fun aFreshInstallStartsItsTrialAndTheLicenceScreenRefusesWhatItCannotCheck() {
+        val home = TestSteps.home(server.base())
+        assertTrue(prefs.getLocalTrialStartedAtMs()!! <= System.currentTimeMillis())
+        val banner = home.findViewById<TextView>(R.id.licence_banner)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals(app.getString(R.string.licence_banner_trial, 7), banner.text.toString())
+
+        banner.performClick()
+        val screen = opened(home, LicenceActivity::class.java)
+        val buy = text(screen, R.id.licence_url)
+        assertTrue(buy, buy.startsWith("https://portal.example/app/buy/?device="))
+        assertTrue((screen.findViewById<ImageView>(R.id.licence_qr).drawable as BitmapDrawable).bitmap.width >= 512)
+        assertEquals(app.getString(R.string.licence_status_trial, 7), text(screen, R.id.licence_status))
+        // No key is stored, so there is nothing to deactivate.
+        assertEquals(app.getString(R.string.licence_no_key), text(screen, R.id.licence_key))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.licence_deactivate).visibility)
+
+        screen.press(R.id.licence_refresh)
+        assertNotEquals("", text(screen, R.id.licence_message))
+
+        // The keypad and the field feed the same key.
+        screen.findViewById<View>(R.id.licence_enter).performClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.licence_keypad).visibility)
+        "ABCDE".forEach { screen.key(it.toString()) }
+        screen.key("DEL")
+        assertEquals("FLYP-ABCD", screen.findViewById<EditText>(R.id.licence_input).text.toString())
+        screen.findViewById<EditText>(R.id.licence_input).setText("flyp-abcd-efgh-123")
+        assertEquals("FLYP-ABCD-EFGH-123_", text(screen, R.id.licence_typed))
+        screen.press(R.id.licence_activate)
+        assertEquals(app.getString(R.string.licence_bad_key), toast())
+
+        screen.key("4")
+        assertEquals("FLYP-ABCD-EFGH-1234", screen.findViewById<EditText>(R.id.licence_input).text.toString())
+        screen.findViewById<TextView>(R.id.licence_message).text = ""
+        screen.press(R.id.licence_activate)
+        assertNotEquals("", text(screen, R.id.licence_message))
+        assertEquals(app.getString(R.string.licence_status_trial, 7), text(screen, R.id.licence_status))
+        assertNull(prefs.getLicenceKey())
+        assertNull(prefs.getLicenceToken())
+    }
+
+    @Test
+    fun aLapsedTrialRefusesPlaybackFromEveryListAndOpensTheLicenceScreen() {
+        prefs.setLocalTrialStartedAtMs(System.currentTimeMillis() - LicenceMachine.LOCAL_TRIAL_MS - 60_000)
+        val home = AppSteps.xtreamHome(server.base())
+        assertEquals(app.getString(R.string.licence_banner_locked), text(home, R.id.licence_banner))
+        val list = home.findViewById<RecyclerView>(R.id.channels)
+        val live = (list.adapter as ChannelAdapter).currentList
+
+        clickRow(list, "Zen News")
+        opened(home, LicenceActivity::class.java)
+
+        home.findViewById<View>(R.id.tab_films).performClick()
+        clickRow(list, "The Long Road")
+        val details = opened(home, DetailsActivity::class.java)
+        details.findViewById<View>(R.id.detail_play).performClick()
+        opened(details, LicenceActivity::class.java)
+
+        home.findViewById<View>(R.id.tab_series).performClick()
+        clickRow(list, "Harbour Lights")
+        val series = opened(home, SeriesActivity::class.java)
+        clickRow(series.findViewById(R.id.series_list), "The Beacon")
+        opened(series, LicenceActivity::class.java)
+
+        Session.channels = live
+        val multi = Robolectric.buildActivity(MultiViewActivity::class.java, Intent(app, MultiViewActivity::class.java)).setup().get()
+        assertTrue(multi.isFinishing)
+        opened(multi, LicenceActivity::class.java)
+        assertFalse(server.requests().any { it.startsWith("/live/") || it.startsWith("/movie/") || it.startsWith("/series/") })
+    }
+
+    @Test
+    fun aBlockedDeviceGoesToTheBlockedScreenWhoseRetryAsksAgain() {
+        prefs.setDeviceBlocked(true)
+        prefs.updateSource = server.base() + "update/old/"
+        prefs.savePlaylists(listOf(PlaylistSource("stand-in", "Stand-in", PlaylistSource.M3U_URL, url = server.base() + "playlist.m3u")))
+        prefs.activePlaylistId = "stand-in"
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(home.isFinishing)
+        val blocked = opened(home, BlockedActivity::class.java)
+        assertEquals(app.getString(R.string.licence_blocked), text(blocked, R.id.blocked_message))
+
+        // Each retry decides again: still blocked, the screen stays; once the flag is gone, home opens.
+        val retry = blocked.findViewById<Button>(R.id.blocked_retry)
+        retry.performClick()
+        waitUntil { retry.isEnabled }
+        idle()
+        assertFalse(blocked.isFinishing)
+        prefs.setDeviceBlocked(false)
+        retry.performClick()
+        waitUntil { blocked.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(blocked).nextStartedActivity.component!!.className)
+    }
+}

@@ -1,0 +1,108 @@
+package app.zenrinia
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.zenrinia.FormSteps.answer
+import app.zenrinia.TestSteps.waitUntil
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The playlists screen as home opens it, against the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PlaylistsTest {
+    private val server = ProviderServer.start(0)
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = Prefs(app)
+    private val demo = PlaylistSource("xc", "Demo", "xtream", server = server.base().trimEnd('/'), username = "demo", password = "demo123")
+    private lateinit var home: MainActivity
+    private lateinit var opened: Intent
+
+    @After
+    fun stop() = server.stop()
+
+    /** Home on the stand-in's M3U playlist, with [extra] saved after it, opens its playlists screen. */
+    private fun playlists(vararg extra: PlaylistSource): PlaylistsActivity {
+        home = TestSteps.home(server.base())
+        prefs.savePlaylists(prefs.playlists() + extra)
+        home.findViewById<View>(R.id.btn_playlist).performClick()
+        opened = FormSteps.started(home, PlaylistsActivity::class.java)
+        return Robolectric.buildActivity(PlaylistsActivity::class.java, opened).setup().get()
+    }
+
+    private fun PlaylistsActivity.rows() = FormSteps.rows(findViewById(R.id.playlist_list))
+
+    private fun PlaylistsActivity.row(index: Int) =
+        findViewById<RecyclerView>(R.id.playlist_list).findViewHolderForAdapterPosition(index)!!.itemView
+
+    /** Presses the button [id] on the row [index]. */
+    private fun PlaylistsActivity.press(index: Int, id: Int) {
+        row(index).findViewById<View>(id).performClick()
+        TestSteps.idle()
+    }
+
+    /** Home takes the screen's result, as its launcher delivers it. */
+    private fun PlaylistsActivity.backHome() {
+        assertEquals(Activity.RESULT_OK, shadowOf(this).resultCode)
+        shadowOf(home).receiveResult(opened, Activity.RESULT_OK, null)
+    }
+
+    @Test
+    fun addsAnXtreamLoginThatBecomesActive() {
+        val screen = playlists()
+        assertTrue(screen.rows()[0].startsWith("Stand-in · active M3U address 6 channels, 3 groups"))
+        screen.findViewById<View>(R.id.btn_add_xtream).performClick()
+        answer("Demo", server.base(), "demo", "demo123")
+        waitUntil { screen.isFinishing }
+        assertEquals(listOf("Stand-in", "Demo"), prefs.playlists().map { it.name })
+        screen.backHome()
+        waitUntil { home.findViewById<View>(R.id.content_tabs).visibility == View.VISIBLE }
+        waitUntil { (home.findViewById<RecyclerView>(R.id.channels).adapter as ChannelAdapter).currentList.firstOrNull()?.id == "101" }
+    }
+
+    @Test
+    fun editsANameAndThePlaylistsOwnGuideAddress() {
+        val screen = playlists()
+        screen.press(0, R.id.playlist_edit)
+        answer("Evening TV", server.base() + "playlist.m3u", server.base() + "guide.xml.gz")
+        assertTrue(screen.rows()[0].startsWith("Evening TV · active"))
+        screen.backHome()
+        waitUntil { "/guide.xml.gz" in server.requests() }
+        waitUntil { home.findViewById<TextView>(R.id.epg_status).text.isEmpty() }
+        assertEquals(listOf(server.base() + "guide.xml.gz"), EpgSession.urls)
+    }
+
+    @Test
+    fun refreshesAPlaylistAndSwitchesToIt() {
+        val screen = playlists(demo)
+        assertTrue(screen.rows()[1].startsWith("Demo Xtream Codes " + app.getString(R.string.playlist_not_loaded)))
+        screen.press(1, R.id.playlist_refresh)
+        waitUntil { screen.rows()[1].startsWith("Demo Xtream Codes 10 channels, 6 groups") }
+        screen.row(1).performClick()
+        assertEquals("xc", prefs.activePlaylistId)
+        assertTrue(screen.isFinishing)
+        screen.backHome()
+        waitUntil { home.findViewById<View>(R.id.content_tabs).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun deletesTheActivePlaylist() {
+        val screen = playlists(demo)
+        screen.press(0, R.id.playlist_delete)
+        answer()
+        assertEquals(listOf("Demo · active"), screen.rows().map { it.substringBefore(" Xtream") })
+        assertEquals("xc", prefs.activePlaylistId)
+        assertFalse(File(app.filesDir, "playlists/stand-in").exists())
+    }
+}
