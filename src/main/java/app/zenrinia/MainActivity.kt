@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         licenceChecked = true
         lifecycleScope.launch {
             try {
-                val refresh = withContext(Dispatchers.IO) { licences.refresh() }
+                val refresh = withContext(Dispatchers.IO) { fetchLicenceRefresh() }
                 showLicenceBanner(refresh.decision)
             } catch (cause: CancellationException) {
                 // A cancelled licence check, such as when the screen is destroyed, must propagate
@@ -676,10 +676,10 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle(item.label).setItems(items) { _, which ->
             when (which) {
                 0 -> renameGroup(playlistId, groups, item.key)
-                1 -> requirePin { hideGroup(playlistId, groups, item.key) }
+                1 -> requirePin(HideGroupAction(this, playlistId, groups, item))
                 2 -> moveGroup(playlistId, groups, item.key, -1)
                 3 -> moveGroup(playlistId, groups, item.key, 1)
-                4 -> if (item.locked) requirePin { setLocked(playlistId, groups, item.key, false) }
+                4 -> if (item.locked) requirePin(UnlockGroupAction(this, playlistId, groups, item))
                      else lockGroup(playlistId, groups, item.key)
             }
         }.show()
@@ -688,13 +688,9 @@ class MainActivity : AppCompatActivity() {
     private fun renameGroup(playlistId: String, groups: GroupPrefs, key: String) {
         Dialogs.text(
             this, getString(R.string.group_rename_title), null, groups.names[key] ?: key, null,
-            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-        ) { name ->
-            val clean = name?.trim().orEmpty()
-            if (clean.isEmpty()) return@text
-            prefs.saveGroupPrefs(playlistId, groups.copy(names = groups.names + (key to clean)))
-            rebuildGroups()
-        }
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+            RenameGroupCallback(groups, key, this, playlistId)
+        )
     }
 
     internal fun hideGroup(playlistId: String, groups: GroupPrefs, key: String) {
@@ -1101,14 +1097,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         if (blockPlayback()) return
-        ensureChannelUnlocked(channel) {
-            // A programme still to come offers a reminder; one on now plays its channel.
-            if (programme.startMs > System.currentTimeMillis()) {
-                offerReminder(channel, programme)
-            } else {
-                playListed(channel, explicitUrl = null, title = null)
-            }
-        }
+        // A programme still to come offers a reminder; one on now plays its channel, an ended one
+        // its catch-up.
+        ensureChannelUnlocked(channel, OpenProgrammeHitAction(programme, this, channel))
     }
 
     /** Schedules reminders or switches based on the configured lead time. */
@@ -1221,17 +1212,9 @@ class MainActivity : AppCompatActivity() {
                 if (which == names.size) {
                     Dialogs.text(
                         activity, getString(R.string.fav_new_list), null, "", null,
-                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-                    ) { name ->
-                        val clean = name?.trim().orEmpty()
-                        if (clean.isEmpty()) return@text
-                        // The new list's id comes from the current time, and the list starts with
-                        // this channel.
-                        val created = FavouriteList("fav-${System.currentTimeMillis()}", clean, listOf(channel.id))
-                        activity.prefs.saveFavouriteLists(playlistId, lists + created)
-                        activity.rebuildGroups()
-                        activity.applyFilter()
-                    }
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+                        AddToFavouriteListCallback(channel, activity, playlistId, lists)
+                    )
                     return@setItems
                 }
                 val target = names[which]

@@ -266,7 +266,7 @@ class PlayerActivity : AppCompatActivity() {
         val entries = listOf<Pair<Int, () -> Unit>>(
             R.string.opt_audio to { chooseAudio() },
             R.string.opt_subtitles to { chooseSubtitles() },
-            R.string.opt_aspect to { chooseAspect() },
+            R.string.opt_aspect to { AspectModes.choose(this, prefs) { applyAspect() } },
             R.string.multi_view to { startActivity(Intent(this, MultiViewActivity::class.java)) },
             R.string.close_player to { finish() },
         )
@@ -318,19 +318,6 @@ class PlayerActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(title)
             .setItems((listOf(first) + choices.map { it.label }).toTypedArray()) { _, which -> actions[which]() }
-            .show()
-    }
-
-    private fun chooseAspect() {
-        val labels = AspectModes.all.map { getString(it.second) }.toTypedArray()
-        val selected = AspectModes.all.indexOfFirst { it.first == prefs.aspectMode }.coerceAtLeast(0)
-        AlertDialog.Builder(this)
-            .setTitle(R.string.opt_aspect)
-            .setSingleChoiceItems(labels, selected) { dialog, which ->
-                prefs.aspectMode = AspectModes.all[which].first
-                applyAspect()
-                dialog.dismiss()
-            }
             .show()
     }
 

@@ -78,7 +78,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         userAgentButton.setOnClickListener { editUserAgent() }
         bufferButton.setOnClickListener { chooseBuffer() }
-        aspectButton.setOnClickListener { chooseAspect() }
+        aspectButton.setOnClickListener { AspectModes.choose(this, prefs) { bindLabels() } }
         formatButton.setOnClickListener { chooseFormat() }
         playlistRefreshButton.setOnClickListener { chooseHours(playlist = true) }
         epgRefreshButton.setOnClickListener { chooseHours(playlist = false) }
@@ -297,19 +297,6 @@ class SettingsActivity : AppCompatActivity() {
             .setTitle(getString(R.string.settings_buffer, ""))
             .setSingleChoiceItems(labels, selected) { dialog, which ->
                 prefs.bufferSeconds = choices[which]
-                bindLabels()
-                dialog.dismiss()
-            }
-            .show()
-    }
-
-    private fun chooseAspect() {
-        val labels = AspectModes.all.map { getString(it.second) }.toTypedArray()
-        val selected = AspectModes.all.indexOfFirst { it.first == prefs.aspectMode }.coerceAtLeast(0)
-        AlertDialog.Builder(this)
-            .setTitle(R.string.opt_aspect)
-            .setSingleChoiceItems(labels, selected) { dialog, which ->
-                prefs.aspectMode = AspectModes.all[which].first
                 bindLabels()
                 dialog.dismiss()
             }
