@@ -23,13 +23,10 @@ class ChannelAdapter(
 
     /** Repaint subtitles/progress. */
     fun refreshSubtitles() {
-        // Resubmit the same items and rebind every row.
-        val list = currentList.toList()
-        if (list.isEmpty()) return
-        // A copy is submitted because ListAdapter ignores the same list instance. The diff finds
-        // no changed items, so the commit callback rebinds every row to recompute subtitles and
-        // progress.
-        submitList(list) { if (itemCount > 0) notifyItemRangeChanged(0, itemCount) }
+        // The shown rows are rebound in place, never resubmitted: a list submitted just before (a
+        // reload's applyFilter) may still be diffing, and resubmitting currentList would cancel it
+        // and bring the old rows back. Rows the pending list adds are bound with the new guide.
+        if (itemCount > 0) notifyItemRangeChanged(0, itemCount)
     }
 
     /**

@@ -7,36 +7,23 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** The guide as the home screen's guide button opens it, on the stand-in's playlist and XMLTV guide. */
-@RunWith(RobolectricTestRunner::class)
-class GuideTest {
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
+class GuideTest : StandInTest() {
 
     /** Plays [channel] from the home list, then opens the guide from the home screen. */
     private fun guideWhilePlaying(channel: String): GuideActivity {
         val home = TestSteps.home(server.base())
         TestSteps.clickRow(home.findViewById(R.id.channels), channel)
-        assertEquals(PlayerActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        TestSteps.started(home, PlayerActivity::class.java)
         home.findViewById<View>(R.id.btn_guide).performClick()
-        val intent = shadowOf(home).nextStartedActivity
-        assertEquals(GuideActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(GuideActivity::class.java, intent).setup().get().also { TestSteps.idle() }
+        return TestSteps.opened(home, GuideActivity::class.java).also { TestSteps.idle() }
     }
 
     private fun GuideActivity.strip(row: Int): GuideRowView =
@@ -48,11 +35,7 @@ class GuideTest {
         .firstOrNull { strip(it).selectedIndex >= 0 }
         ?.let { "${Session.channels[it].name}: ${strip(it).programmes[strip(it).selectedIndex].title}" }
 
-    private fun GuideActivity.press(vararg codes: Int) = codes.forEach {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-        TestSteps.idle()
-    }
+    private fun GuideActivity.press(vararg codes: Int) = TestSteps.pressKeys(this, *codes)
 
     /** A tap on [row]'s timeline at the time [atMs]. */
     private fun GuideActivity.tap(row: Int, atMs: Long) {
@@ -82,16 +65,17 @@ class GuideTest {
         // OK on a programme that is over plays its catch-up.
         guide.press(KeyEvent.KEYCODE_DPAD_CENTER)
         TestSteps.choose(guide.getString(R.string.play_catchup))
-        assertEquals(PlayerActivity::class.java.name, shadowOf(guide).nextStartedActivity.component!!.className)
+        TestSteps.started(guide, PlayerActivity::class.java)
         assertEquals("Arena Sport", Session.channels[Session.index].name)
         assertTrue(Session.playUrl!!.startsWith(Session.channels[Session.index].url))
         assertEquals("Pre-Match Talk", Session.playLabel)
 
-        // A tap on what is on now opens it; watch live plays the channel from the guide's list.
-        guide.tap(0, System.currentTimeMillis())
+        // A tap on what is on now (at the now line, the guide's own reading of the clock) opens it; watch live
+        // plays the channel from the guide's list.
+        guide.tap(0, guide.strip(0).nowMs)
         assertEquals("Zen News: Zen News Tonight", guide.focused())
         TestSteps.choose(guide.getString(R.string.watch_live))
-        assertEquals(PlayerActivity::class.java.name, shadowOf(guide).nextStartedActivity.component!!.className)
+        TestSteps.started(guide, PlayerActivity::class.java)
         assertEquals(0 to null, Session.index to Session.playUrl)
         assertEquals("Zen News", Session.channels[0].name)
     }
@@ -99,23 +83,29 @@ class GuideTest {
     @Test
     fun aLaterProgrammeGetsAReminderAndARecording() {
         val guide = guideWhilePlaying("Zen News")
-        guide.press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
-        val later = guide.strip(0).programmes.first { it.title == "Weather Hour" }
+        // The first programme whose reminder, five minutes ahead, is a minute off yet: the next one, or in the last
+        // minutes of an hour the one after it. RIGHT moves to it from what is on now.
+        val programmes = guide.strip(0).programmes
+        val later = programmes.first { it.startMs - 6 * 60_000 > System.currentTimeMillis() }
+        repeat(programmes.indexOf(later) - programmes.indexOfFirst { it.stopMs > guide.strip(0).nowMs }) {
+            guide.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        }
+        guide.press(KeyEvent.KEYCODE_DPAD_CENTER)
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
         TestSteps.choose(guide.getString(R.string.reminder_action))
         TestSteps.choose(guide.getString(R.string.reminder_switch))
         val reminder = ScheduleStore(app).reminders().single()
-        assertEquals(listOf("Weather Hour", "Zen News", "true"), listOf(reminder.title, reminder.channelName, "${reminder.autoSwitch}"))
+        assertEquals(listOf(later.title, "Zen News", "true"), listOf(reminder.title, reminder.channelName, "${reminder.autoSwitch}"))
         assertEquals(later.startMs - 5 * 60_000, alarms.scheduledAlarms.single().triggerAtTime)
-        assertEquals(guide.getString(R.string.reminder_set), ShadowToast.getTextOfLatestToast())
+        assertEquals(guide.getString(R.string.reminder_set), TestSteps.toast())
 
         guide.press(KeyEvent.KEYCODE_DPAD_CENTER)
         TestSteps.choose(guide.getString(R.string.record_action))
         val recording = ScheduleStore(app).recordings().single()
-        assertEquals(RecordingPlan(recording.id, "Weather Hour", "Zen News", Session.channels[0].url, later.startMs, later.stopMs, null, "scheduled"), recording)
+        assertEquals(RecordingPlan(recording.id, later.title, "Zen News", Session.channels[0].url, later.startMs, later.stopMs, null, "scheduled"), recording)
         assertEquals(later.startMs, alarms.scheduledAlarms.maxOf { it.triggerAtTime })
-        assertEquals(guide.getString(R.string.record_scheduled), ShadowToast.getTextOfLatestToast())
+        assertEquals(guide.getString(R.string.record_scheduled), TestSteps.toast())
     }
 
     @Test

@@ -10,36 +10,25 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.zenrinia.AppSteps.opened
-import app.zenrinia.AppSteps.toast
 import app.zenrinia.TestSteps.clickRow
 import app.zenrinia.TestSteps.idle
+import app.zenrinia.TestSteps.opened
+import app.zenrinia.TestSteps.started
+import app.zenrinia.TestSteps.toast
 import app.zenrinia.TestSteps.waitUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The licence from the app's start: the licence server cannot be reached here, so every run
  * starts in the local trial. Nothing here makes a key or a token the app accepts.
  */
-@RunWith(RobolectricTestRunner::class)
-class LicenceJobsTest {
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(app)
-
-    @After
-    fun stop() = server.stop()
+class LicenceJobsTest : StandInTest() {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -102,7 +91,7 @@ class LicenceJobsTest {
     @Test
     fun aLapsedTrialRefusesPlaybackFromEveryListAndOpensTheLicenceScreen() {
         prefs.setLocalTrialStartedAtMs(System.currentTimeMillis() - LicenceMachine.LOCAL_TRIAL_MS - 60_000)
-        val home = AppSteps.xtreamHome(server.base())
+        val home = TestSteps.home(server.base(), TestSteps.xtream(server.base()))
         assertEquals(app.getString(R.string.licence_banner_locked), text(home, R.id.licence_banner))
         val list = home.findViewById<RecyclerView>(R.id.channels)
         val live = (list.adapter as ChannelAdapter).currentList
@@ -132,9 +121,7 @@ class LicenceJobsTest {
     @Test
     fun aBlockedDeviceGoesToTheBlockedScreenWhoseRetryAsksAgain() {
         prefs.setDeviceBlocked(true)
-        prefs.updateSource = server.base() + "update/old/"
-        prefs.savePlaylists(listOf(PlaylistSource("stand-in", "Stand-in", PlaylistSource.M3U_URL, url = server.base() + "playlist.m3u")))
-        prefs.activePlaylistId = "stand-in"
+        TestSteps.savePlaylist(server.base(), TestSteps.m3u(server.base()))
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(home.isFinishing)
         val blocked = opened(home, BlockedActivity::class.java)
@@ -149,6 +136,6 @@ class LicenceJobsTest {
         prefs.setDeviceBlocked(false)
         retry.performClick()
         waitUntil { blocked.isFinishing }
-        assertEquals(MainActivity::class.java.name, shadowOf(blocked).nextStartedActivity.component!!.className)
+        started(blocked, MainActivity::class.java)
     }
 }

@@ -9,30 +9,21 @@ import androidx.recyclerview.widget.RecyclerView
 import app.zenrinia.TestSteps.waitUntil
 import java.io.File
 import java.net.URL
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The first run: the launcher hands over to onboarding, which adds playlists from the provider stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class OnboardingTest {
-    private val server = ProviderServer.start(0)
-    private val prefs = Prefs(RuntimeEnvironment.getApplication()).apply { updateSource = server.base() + "update/old/" }
+class OnboardingTest : StandInTest() {
     private lateinit var home: MainActivity
     private lateinit var handOver: Intent
 
-    @After
-    fun stop() = server.stop()
-
     /** The launcher with no playlist saved, and the onboarding screen it starts, on its add step. */
     private fun onboarding(): OnboardingActivity {
+        prefs.updateSource = server.base() + "update/old/"
         home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        handOver = FormSteps.started(home, OnboardingActivity::class.java)
+        handOver = TestSteps.started(home, OnboardingActivity::class.java)
         val screen = Robolectric.buildActivity(OnboardingActivity::class.java, handOver).setup().get()
         screen.findViewById<View>(R.id.welcome_start).performClick()
         return screen

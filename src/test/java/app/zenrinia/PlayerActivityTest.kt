@@ -19,10 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -30,11 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The player as the home list opens it, against the provider stand-in's M3U, guide and HLS stream. */
-@RunWith(RobolectricTestRunner::class)
-class PlayerActivityTest {
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(app)
+class PlayerActivityTest : StandInTest() {
     private lateinit var home: MainActivity
     private val players = mutableListOf<ActivityController<PlayerActivity>>()
 
@@ -49,18 +42,12 @@ class PlayerActivityTest {
     fun stop() {
         players.forEach { it.pause().stop().destroy() }
         MediaCodecUtil.clearDecoderInfoCache()
-        server.stop()
     }
 
     /** Taps the home row [name] and starts the player the home screen asked for. */
     private fun play(name: String): PlayerActivity {
-        val list = home.findViewById<RecyclerView>(R.id.channels)
-        val position = (list.adapter as ChannelAdapter).currentList.indexOfFirst { it.name == name }
-        list.scrollToPosition(position)
-        TestSteps.idle()
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        val intent = shadowOf(home).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
+        TestSteps.clickRow(home.findViewById(R.id.channels), name)
+        val intent = TestSteps.started(home, PlayerActivity::class.java)
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).also { players += it }.setup().get()
     }
 
@@ -182,7 +169,7 @@ class PlayerActivityTest {
         val player = play("Zen News")
         player.findViewById<View>(R.id.info_options).performClick()
         choose(app.getString(R.string.multi_view))
-        assertEquals(MultiViewActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
+        TestSteps.started(player, MultiViewActivity::class.java)
 
         player.findViewById<View>(R.id.info_options).performClick()
         choose(app.getString(R.string.close_player))

@@ -5,43 +5,32 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.zenrinia.FormSteps.answer
+import app.zenrinia.TestSteps.answer
 import app.zenrinia.TestSteps.waitUntil
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The playlists screen as home opens it, against the provider stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class PlaylistsTest {
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(app)
-    private val demo = PlaylistSource("xc", "Demo", "xtream", server = server.base().trimEnd('/'), username = "demo", password = "demo123")
+class PlaylistsTest : StandInTest() {
+    private val demo = TestSteps.xtream(server.base()).copy(id = "xc", name = "Demo")
     private lateinit var home: MainActivity
     private lateinit var opened: Intent
-
-    @After
-    fun stop() = server.stop()
 
     /** Home on the stand-in's M3U playlist, with [extra] saved after it, opens its playlists screen. */
     private fun playlists(vararg extra: PlaylistSource): PlaylistsActivity {
         home = TestSteps.home(server.base())
         prefs.savePlaylists(prefs.playlists() + extra)
         home.findViewById<View>(R.id.btn_playlist).performClick()
-        opened = FormSteps.started(home, PlaylistsActivity::class.java)
+        opened = TestSteps.started(home, PlaylistsActivity::class.java)
         return Robolectric.buildActivity(PlaylistsActivity::class.java, opened).setup().get()
     }
 
-    private fun PlaylistsActivity.rows() = FormSteps.rows(findViewById(R.id.playlist_list))
+    private fun PlaylistsActivity.rows() = TestSteps.rows(findViewById(R.id.playlist_list))
 
     private fun PlaylistsActivity.row(index: Int) =
         findViewById<RecyclerView>(R.id.playlist_list).findViewHolderForAdapterPosition(index)!!.itemView

@@ -6,12 +6,10 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.CancellationSignal
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,14 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class RecordingServiceTest {
+class RecordingServiceTest : StandInTest() {
 
     /** A document folder like the one RecordingFolderActivity picks, kept in a plain directory. */
     class Folder : DocumentsProvider() {
@@ -50,12 +44,6 @@ class RecordingServiceTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
     /** Schedules a recording starting now, runs the service PlanScheduler starts, waits for the outcome. */
     private fun record(url: String, forMs: Long): RecordingPlan {
         val now = System.currentTimeMillis()
@@ -63,15 +51,13 @@ class RecordingServiceTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(RecordingService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(RecordingService::class.java, started).create().startCommand(0, 1)
-        val deadline = now + 20_000
         var plan: RecordingPlan? = null
-        while (System.currentTimeMillis() < deadline) {
+        TestSteps.waitUntil {
             plan = ScheduleStore(app).recordings().firstOrNull()?.takeIf { it.status == "done" || it.status == "failed" }
-            if (plan != null) break
-            Thread.sleep(100)
+            plan != null
         }
         Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSteps.idle()
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         return plan!!
     }
@@ -87,7 +73,7 @@ class RecordingServiceTest {
             writePermission = Manifest.permission.MANAGE_DOCUMENTS
         }
         Robolectric.buildContentProvider(Folder::class.java).create(info)
-        Prefs(app).setRecordingTreeUri(DocumentsContract.buildTreeDocumentUri("test.documents", "root").toString())
+        prefs.setRecordingTreeUri(DocumentsContract.buildTreeDocumentUri("test.documents", "root").toString())
 
         val plan = record(server.base() + "hls/stream.m3u8", 1_500)
         assertEquals("done", plan.status)

@@ -10,29 +10,19 @@ import android.provider.DocumentsContract
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The recordings screen: a recording made into the chosen folder is listed, played and deleted. */
-@RunWith(RobolectricTestRunner::class)
-class RecordingsTest {
+class RecordingsTest : StandInTest() {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
     private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-
-    @After
-    fun stop() = server.stop()
 
     /** The recording folder screen's pick: a folder of the document provider RecordingServiceTest keeps in a directory. */
     private fun chooseFolder() {
@@ -64,7 +54,7 @@ class RecordingsTest {
         TestSteps.clickRow(list, "Headlines  Zen News")
         assertEquals(listOf(screen.getString(R.string.recordings_play), screen.getString(R.string.recordings_delete)), TestSteps.items())
         TestSteps.choose(screen.getString(R.string.recordings_play))
-        assertEquals(PlayerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        TestSteps.started(screen, PlayerActivity::class.java)
         assertEquals(ScheduleStore(app).recordings().first().path to "Headlines", Session.playUrl to Session.playLabel)
 
         // A scheduled recording has no file to play; deleting it disarms its alarm.

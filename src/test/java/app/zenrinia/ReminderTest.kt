@@ -4,33 +4,22 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Reminders: set from a search hit, fired by their alarm, shown, watched, listed, cancelled and re-armed. */
-@RunWith(RobolectricTestRunner::class)
-class ReminderTest {
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
+class ReminderTest : StandInTest() {
     private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     private val stream = server.base() + "live/demo/demo123/101.m3u8"
-
-    @After
-    fun stop() = server.stop()
 
     private fun reminder(autoSwitch: Boolean) = ReminderPlan(
         "rem-zen", "zen", "Zen News", "Weather Hour", System.currentTimeMillis() + 3_600_000, 5, autoSwitch, stream
@@ -39,25 +28,28 @@ class ReminderTest {
     @Test
     fun aReminderFiresItsNotificationAndTheAlertWatchesTheChannel() {
         val home = TestSteps.home(server.base())
-        home.findViewById<EditText>(R.id.search).setText("Weather Hour")
-        TestSteps.clickRow(home.findViewById(R.id.channels), "Weather Hour")
+        // The first programme of Zen News whose reminder, five minutes ahead, is a minute off yet: the next one, or
+        // in the last minutes of an hour the one after it.
+        val zen = (home.findViewById<RecyclerView>(R.id.channels).adapter as ChannelAdapter).currentList.first { it.name == "Zen News" }
+        val later = EpgSession.index.timeline(zen)
+            .first { it.startMs - 6 * 60_000 > System.currentTimeMillis() }.title
+        home.findViewById<EditText>(R.id.search).setText(later)
+        TestSteps.clickRow(home.findViewById(R.id.channels), later)
         TestSteps.choose(home.getString(R.string.reminder_action))
 
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         TestSteps.idle()
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Weather Hour", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(later, notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Zen News", notification.extras.getString(Notification.EXTRA_TEXT))
 
         val alertIntent = shadowOf(notification.fullScreenIntent).savedIntent
         val alert = Robolectric.buildActivity(ReminderAlertActivity::class.java, alertIntent).setup().get()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val shown = TestSteps.texts(dialog.window!!.decorView)
+        val shown = TestSteps.texts(TestSteps.dialog().window!!.decorView)
         assertTrue(alert.getString(R.string.reminder_popup) in shown)
-        assertTrue(shown.any { it.startsWith("Weather Hour\nZen News") })
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestSteps.idle()
-        assertEquals(PlayerActivity::class.java.name, shadowOf(alert).nextStartedActivity.component!!.className)
+        assertTrue(shown.any { it.startsWith("$later\nZen News") })
+        TestSteps.press(DialogInterface.BUTTON_POSITIVE)
+        TestSteps.started(alert, PlayerActivity::class.java)
         assertEquals(listOf("Zen News" to stream), Session.channels.map { it.name to it.url })
         assertTrue(alert.isFinishing)
     }
@@ -69,7 +61,7 @@ class ReminderTest {
             ReminderAlertActivity::class.java,
             Intent(app, ReminderAlertActivity::class.java).putExtra(PlanScheduler.EXTRA_ID, "rem-zen")
         ).setup().get()
-        assertEquals(PlayerActivity::class.java.name, shadowOf(alert).nextStartedActivity.component!!.className)
+        TestSteps.started(alert, PlayerActivity::class.java)
         assertEquals(stream, Session.channels.single().url)
     }
 

@@ -6,54 +6,44 @@ import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import app.zenrinia.AppSteps.opened
+import app.zenrinia.TestSteps.opened
 import app.zenrinia.TestSteps.choose
 import app.zenrinia.TestSteps.clickRow
 import app.zenrinia.TestSteps.idle
+import app.zenrinia.TestSteps.started
 import app.zenrinia.TestSteps.waitUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Screens reached from the home screen, each doing one of its jobs against the provider stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class ScreensTest {
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
+class ScreensTest : StandInTest() {
 
     @Test
     fun aFilmOpensItsDetailsAndPlays() {
-        val home = AppSteps.xtreamHome(server.base())
+        val home = TestSteps.home(server.base(), TestSteps.xtream(server.base()))
         home.findViewById<View>(R.id.tab_films).performClick()
         clickRow(home.findViewById(R.id.channels), "The Long Road")
         val details = opened(home, DetailsActivity::class.java)
         assertEquals("The Long Road", details.findViewById<TextView>(R.id.detail_title).text.toString())
-        assertTrue(details.findViewById<TextView>(R.id.detail_meta).text.contains("2019"))
+        assertEquals("2019  ·  7.2  ·  Drama", details.findViewById<TextView>(R.id.detail_meta).text.toString())
 
         details.findViewById<View>(R.id.detail_play).performClick()
-        assertEquals(PlayerActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+        started(details, PlayerActivity::class.java)
         assertEquals(listOf("The Long Road"), Session.channels.map { it.name })
         assertTrue(Session.channels[0].url.endsWith("/movie/demo/demo123/501.mp4"))
     }
 
     @Test
     fun aSeriesListsItsEpisodesAndPlaysOne() {
-        val home = AppSteps.xtreamHome(server.base())
+        val home = TestSteps.home(server.base(), TestSteps.xtream(server.base()))
         home.findViewById<View>(R.id.tab_series).performClick()
         clickRow(home.findViewById(R.id.channels), "Harbour Lights")
         val series = opened(home, SeriesActivity::class.java)
         assertEquals("Harbour Lights", series.findViewById<TextView>(R.id.series_title).text.toString())
         clickRow(series.findViewById(R.id.series_list), "S01E02  Low Tide")
-        assertEquals(PlayerActivity::class.java.name, shadowOf(series).nextStartedActivity.component!!.className)
+        started(series, PlayerActivity::class.java)
         assertEquals(listOf("S01E01  The Beacon", "S01E02  Low Tide", "S02E01  Storm Warning"), Session.channels.map { it.name })
         assertEquals(1, Session.index)
     }
@@ -62,7 +52,7 @@ class ScreensTest {
     fun multiViewPlaysTheNextChannelsAndMovesTheSound() {
         val home = TestSteps.home(server.base())
         clickRow(home.findViewById(R.id.channels), "Zen News")
-        assertEquals(PlayerActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        started(home, PlayerActivity::class.java)
         // The player's options start the multi-view on the list it plays.
         val controller = Robolectric.buildActivity(MultiViewActivity::class.java, Intent(app, MultiViewActivity::class.java)).setup()
         val multi = controller.get()
@@ -83,14 +73,14 @@ class ScreensTest {
 
     @Test
     fun theRemindersScreenFromSettingsSetsTheLeadTime() {
-        val settings = AppSteps.settings(TestSteps.home(server.base())).get()
+        val settings = TestSteps.settings(TestSteps.home(server.base())).get()
         settings.findViewById<View>(R.id.btn_reminders).performClick()
         val reminders = opened(settings, RemindersActivity::class.java)
         assertEquals(View.VISIBLE, reminders.findViewById<View>(R.id.screen_empty).visibility)
         reminders.findViewById<View>(R.id.screen_title).performClick()
         idle()
         choose(app.getString(R.string.reminder_lead_value, 15))
-        assertEquals(15, Prefs(app).reminderLeadMinutes)
+        assertEquals(15, prefs.reminderLeadMinutes)
         assertEquals(0, reminders.findViewById<RecyclerView>(R.id.screen_list).adapter!!.itemCount)
     }
 }

@@ -12,46 +12,31 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.zenrinia.AppSteps.answer
-import app.zenrinia.AppSteps.dialog
-import app.zenrinia.AppSteps.press
-import app.zenrinia.AppSteps.toast
+import app.zenrinia.TestSteps.answer
+import app.zenrinia.TestSteps.assertSettles
 import app.zenrinia.TestSteps.choose
+import app.zenrinia.TestSteps.dialog
 import app.zenrinia.TestSteps.idle
 import app.zenrinia.TestSteps.items
+import app.zenrinia.TestSteps.longPressRow
+import app.zenrinia.TestSteps.press
+import app.zenrinia.TestSteps.toast
 import app.zenrinia.TestSteps.waitUntil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The settings screen as the home screen opens it, with the stand-in's M3U playlist and update manifests. */
-@RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(app)
-
-    @Before
-    fun unlock() {
-        Session.settingsUnlocked = false
-    }
-
-    @After
-    fun stop() = server.stop()
+class SettingsTest : StandInTest() {
 
     private fun s(res: Int, vararg args: Any): String = app.getString(res, *args)
 
@@ -78,7 +63,7 @@ class SettingsTest {
     fun theManualCheckSaysWhatItFoundAndTheStatusKeepsIt() {
         val home = TestSteps.home(server.base())
         waitUntil { prefs.lastUpdateResult == "current" }
-        val settings = AppSteps.settings(home).get()
+        val settings = TestSteps.settings(home).get()
         fun check(source: String, done: () -> Boolean) {
             prefs.updateSource = server.base() + source
             settings.click(R.id.btn_update)
@@ -100,7 +85,7 @@ class SettingsTest {
     fun aBackupIsWrittenAndRestoredBehindThePinAndOtherFilesAreRefused() {
         prefs.setPin("1234")
         prefs.userAgent = "Backup/1"
-        val settings = AppSteps.settings(TestSteps.home(server.base())).get()
+        val settings = TestSteps.settings(TestSteps.home(server.base())).get()
         fun deliver(action: String, uri: Uri) {
             val request = shadowOf(settings).nextStartedActivityForResult.intent
             assertEquals(action, request.action)
@@ -144,7 +129,7 @@ class SettingsTest {
 
     @Test
     fun thePinMenuSetsChangesAndClearsThePin() {
-        val settings = AppSteps.settings(TestSteps.home(server.base())).get()
+        val settings = TestSteps.settings(TestSteps.home(server.base())).get()
         settings.click(R.id.btn_pin)
         assertEquals(listOf(s(R.string.settings_pin_set)), items())
         choose(s(R.string.settings_pin_set))
@@ -175,7 +160,7 @@ class SettingsTest {
     fun lockedSettingsOpenOnlyWithThePin() {
         prefs.setPin("1234")
         val home = TestSteps.home(server.base())
-        val first = AppSteps.settings(home).get()
+        val first = TestSteps.settings(home).get()
         first.click(R.id.btn_pin)
         choose(s(R.string.settings_lock))
         assertTrue(prefs.settingsLocked)
@@ -206,13 +191,14 @@ class SettingsTest {
         val channels = home.findViewById<RecyclerView>(R.id.channels)
         fun listed(name: String) = (channels.adapter as ChannelAdapter).currentList.any { it.name == name }
         fun grouped(name: String) = (groups.adapter as GroupAdapter).currentList.any { it.label == name }
-        longPress(groups, "Kids")
+        longPressRow(groups, "Kids")
         choose(s(R.string.group_hide))
-        longPress(channels, "World Report")
+        longPressRow(channels, "World Report")
         choose(s(R.string.channel_hide))
-        assertFalse(grouped("Kids") || listed("World Report"))
+        // The lists diff off the main thread, so their hidden rows are gone once the new lists land.
+        assertSettles(false) { grouped("Kids") || listed("World Report") }
 
-        val settings = AppSteps.settings(home).get()
+        val settings = TestSteps.settings(home).get()
         for ((row, name) in listOf(R.id.btn_hidden to "Kids", R.id.btn_hidden_channels to "World Report")) {
             settings.click(row)
             assertEquals(listOf(name), items())
@@ -225,13 +211,13 @@ class SettingsTest {
         assertEquals(emptySet<String>(), prefs.groupPrefs("stand-in").hidden)
         assertEquals(emptySet<String>(), prefs.hiddenChannelIds("stand-in"))
 
-        AppSteps.backFrom(settings, home)
+        TestSteps.backFrom(settings, home)
         waitUntil { grouped("Kids") && listed("World Report") }
     }
 
     @Test
     fun theCrashLogIsCopiedAndShared() {
-        val settings = AppSteps.settings(TestSteps.home(server.base())).get()
+        val settings = TestSteps.settings(TestSteps.home(server.base())).get()
         CrashLog.record(app, IllegalStateException("boom"))
         settings.click(R.id.btn_about)
         assertTrue(dialogText(android.R.id.message).contains(s(R.string.about_updates, prefs.updateSource)))
@@ -252,7 +238,7 @@ class SettingsTest {
 
     @Test
     fun everyChoiceRowSavesItsValueAndShowsIt() {
-        val controller = AppSteps.settings(TestSteps.home(server.base()))
+        val controller = TestSteps.settings(TestSteps.home(server.base()))
         val first = controller.get()
         val shown = linkedMapOf<Int, String>()
         fun row(id: Int) = controller.get().findViewById<Button>(id)
@@ -299,19 +285,5 @@ class SettingsTest {
         assertNotSame(first, controller.get())
         assertTrue(controller.get().resources.configuration.densityDpi > Resources.getSystem().configuration.densityDpi)
         shown.forEach { (id, text) -> assertEquals(text, row(id).text.toString()) }
-    }
-
-    private fun longPress(list: RecyclerView, text: String) {
-        var row: View? = null
-        waitUntil {
-            row = (0 until list.adapter!!.itemCount).firstNotNullOfOrNull { position ->
-                list.scrollToPosition(position)
-                idle()
-                list.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { TestSteps.texts(it).any { t -> text in t } }
-            }
-            row != null
-        }
-        row!!.performLongClick()
-        idle()
     }
 }

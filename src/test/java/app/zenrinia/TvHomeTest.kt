@@ -1,67 +1,52 @@
 package app.zenrinia
 
-import android.app.Dialog
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.zenrinia.TestSteps.answer
+import app.zenrinia.TestSteps.started
+import app.zenrinia.TestSteps.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The TV home from the app's start on a television, with an Xtream playlist from the stand-in. */
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-class TvHomeTest {
-
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
+class TvHomeTest : StandInTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var home: TvHome
 
     @Before
     fun start() {
-        Prefs(app).apply {
-            savePlaylists(listOf(PlaylistSource("p1", "Stand-in", PlaylistSource.XTREAM,
-                server = server.base().trimEnd('/'), username = "demo", password = "demo123")))
-            updateSource = server.base() + "update/old/"
-        }
+        TestSteps.savePlaylist(server.base(), TestSteps.xtream(server.base()))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         home = activity.television!!
         shadowOf(activity).clearNextStartedActivities()
-        waitFor { home.channels.size == 6 && activity.findViewById<RecyclerView>(R.id.groups).findFocus() != null }
+        waitUntil { home.channels.size == 6 && activity.findViewById<RecyclerView>(R.id.groups).findFocus() != null }
     }
 
     @After
     fun stop() {
         controller.pause().stop().destroy()
-        server.stop()
     }
 
     @Test
     fun railMovesBetweenTheSections() {
         click(R.id.nav_movies)
-        waitFor { shown(R.id.tv_browse) && home.channels.all { it.kind == Channel.KIND_VOD } }
+        waitUntil { shown(R.id.tv_browse) && home.channels.all { it.kind == Channel.KIND_VOD } }
         click(R.id.nav_shows)
-        waitFor { shown(R.id.tv_browse) && home.channels.all { it.kind == Channel.KIND_SERIES } }
+        waitUntil { shown(R.id.tv_browse) && home.channels.all { it.kind == Channel.KIND_SERIES } }
         click(R.id.nav_search)
         assertTrue(shown(R.id.tv_search_panel))
         assertEquals(R.id.search, focus()?.id)
@@ -69,18 +54,17 @@ class TvHomeTest {
         assertTrue(shown(R.id.tv_settings))
         assertEquals(activity.getString(R.string.settings_title), text(R.id.tv_settings_title))
         click(R.id.nav_recordings)
-        assertEquals(RecordingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        started(activity, RecordingsActivity::class.java)
         // OK on the rail opens the item and enters its column.
         activity.findViewById<View>(R.id.nav_tv).requestFocus()
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor { shown(R.id.tv_live) && home.channels.all { it.kind == Channel.KIND_LIVE } }
+        waitUntil { shown(R.id.tv_live) && home.channels.all { it.kind == Channel.KIND_LIVE } }
         assertTrue(activity.findViewById<View>(R.id.groups).hasFocus())
     }
 
     @Test
     fun dpadMovesBetweenGroupsChannelsAndGuide() {
         val guide = activity.findViewById<RecyclerView>(R.id.tv_guide_list)
-        val now = text(R.id.tv_guide_when)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(0, guide.getChildAdapterPosition(guide.focusedChild))
         assertTrue(focus()!!.id != R.id.guide_strip)
@@ -88,11 +72,11 @@ class TvHomeTest {
         assertEquals(1, guide.getChildAdapterPosition(guide.focusedChild))
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(R.id.guide_strip, focus()!!.id)
-        // In the guide RIGHT moves the window later and LEFT back to now before leaving it.
+        // In the guide RIGHT moves the window half an hour later and LEFT back to now before leaving it.
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertTrue(text(R.id.tv_guide_when) != now)
+        assertEquals(window(1), text(R.id.tv_guide_when))
         key(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(now, text(R.id.tv_guide_when))
+        assertEquals(window(0), text(R.id.tv_guide_when))
         assertEquals(R.id.guide_strip, focus()!!.id)
         key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(1, guide.getChildAdapterPosition(guide.focusedChild))
@@ -113,7 +97,7 @@ class TvHomeTest {
         assertEquals(1, home.previewIndex)
         assertEquals("2", text(R.id.tv_preview_number))
         assertNull(shadowOf(activity).nextStartedActivity)
-        waitFor { server.requests().any { it.startsWith("/live/demo/demo123/102.m3u8") } }
+        waitUntil { server.requests().any { it.startsWith("/live/demo/demo123/102.m3u8") } }
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertPlayerOn("World Report")
     }
@@ -128,21 +112,20 @@ class TvHomeTest {
     @Test
     fun postersShowTheHeroOfTheFocusedPosterAndOpenDetails() {
         click(R.id.nav_movies)
-        waitFor { firstPoster(1) != null }
+        waitUntil { firstPoster(1) != null }
         assertEquals("The Long Road", text(R.id.tv_hero_title))
         firstPoster(1)!!.requestFocus()
         assertEquals("Quiet Harbour", text(R.id.tv_hero_title))
         assertEquals("2021  ·  6.8  ·  Drama", text(R.id.tv_hero_meta))
         firstPoster(1)!!.performClick()
-        val details = shadowOf(activity).nextStartedActivity
-        assertEquals(DetailsActivity::class.java.name, details.component!!.className)
+        val details = started(activity, DetailsActivity::class.java)
         assertEquals("Quiet Harbour", details.getStringExtra(DetailsActivity.EXTRA_NAME))
 
         click(R.id.nav_shows)
-        waitFor { shown(R.id.tv_browse) && text(R.id.tv_hero_title) == "Harbour Lights" }
-        waitFor { firstPoster(0) != null }
+        waitUntil { shown(R.id.tv_browse) && text(R.id.tv_hero_title) == "Harbour Lights" }
+        waitUntil { firstPoster(0) != null }
         firstPoster(0)!!.performClick()
-        assertEquals(SeriesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        started(activity, SeriesActivity::class.java)
     }
 
     @Test
@@ -180,8 +163,7 @@ class TvHomeTest {
     }
 
     private fun assertPlayerOn(name: String) {
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, started.component!!.className)
+        started(activity, PlayerActivity::class.java)
         assertEquals(name, Session.channels[Session.index].name)
     }
 
@@ -191,36 +173,20 @@ class TvHomeTest {
         assertEquals(activity.getString(title), text(R.id.tv_settings_title))
     }
 
-    /** Types [value] into the open text dialog and confirms it. */
-    private fun answer(value: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        find(dialog.window!!.decorView) { it is EditText }.single().let { (it as EditText).setText(value) }
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
     private fun settingsList() = activity.findViewById<ViewGroup>(R.id.tv_settings_list)
 
-    private fun row(label: String): View = find(settingsList()) { it is TextView && it.text.toString() == label }.single()
+    private fun row(label: String): View = TestSteps.views(settingsList()).single { it is TextView && it.text.toString() == label }
 
     private fun firstPoster(index: Int): View? =
         activity.findViewById<RecyclerView>(R.id.tv_browse_rows).getChildAt(0)
             ?.findViewById<RecyclerView>(R.id.row_list)?.getChildAt(index)
 
-    private fun find(view: View, match: (View) -> Boolean): List<View> =
-        (if (match(view)) listOf(view) else emptyList()) +
-            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it), match) } } ?: emptyList())
-
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
-        idle()
+        TestSteps.idle(SETTLE_MS)
     }
 
-    private fun key(code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        idle()
-    }
+    private fun key(code: Int) = TestSteps.pressKeys(activity, code, ms = SETTLE_MS)
 
     private fun focus(): View? = activity.window.decorView.findFocus()
 
@@ -228,14 +194,17 @@ class TvHomeTest {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    /**
+     * The guide's times [steps] half hours on from the half hour now, by the clock read as the assertion is made
+     * (the key just pressed painted them), so a half hour that begins during the test moves both alike.
+     */
+    private fun window(steps: Int): String {
+        val start = GuideNavigator.floorHalfHour(System.currentTimeMillis()) + steps * 30 * 60_000L
+        return Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong())
+    }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 20_000_000_000L
-        while (!condition()) {
-            assertTrue("timed out", System.nanoTime() < deadline)
-            Thread.sleep(20)
-            idle()
-        }
+    private companion object {
+        /** What a click or key is given to settle: past the group column's 150 ms focus debounce. */
+        const val SETTLE_MS = 200L
     }
 }

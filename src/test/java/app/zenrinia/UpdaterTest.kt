@@ -3,24 +3,13 @@ package app.zenrinia
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class UpdaterTest {
-
-    private val server = ProviderServer.start(0)
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
+class UpdaterTest : StandInTest() {
 
     @Test
     fun downloadKeepsOnlyAnApkMatchingItsSha256() = runBlocking {
@@ -40,7 +29,6 @@ class UpdaterTest {
 
     @Test
     fun checkOffersOnlyANewerBuildAndNotesEachResult() {
-        val prefs = Prefs(app)
         prefs.updateSource = server.base() + "update/new/"
         assertEquals("1.6.0", Updater.check(app)?.versionName)
         assertEquals("available" to "1.6.0", prefs.lastUpdateResult to prefs.lastUpdateOffered)
