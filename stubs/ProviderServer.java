@@ -1,3 +1,4 @@
+// Stand-in for the outside IPTV provider and update host (tests and local runs); see the class comment.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;

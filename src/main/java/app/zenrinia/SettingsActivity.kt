@@ -463,7 +463,7 @@ class SettingsActivity : AppCompatActivity() {
             this,
             title = getString(R.string.restore_title),
             message = getString(R.string.restore_confirm),
-            onYes = { openBackup.launch(arrayOf("application/json", "application/octet-stream", "*/*")) },
+            onYes = OpenBackupAction(this),
         )
     }
 
