@@ -79,6 +79,62 @@ object Dialogs {
             .show()
     }
 
+    fun offerReminder(activity: AppCompatActivity, prefs: Prefs, channel: Channel, programme: Programme) {
+        val minutes = prefs.reminderLeadMinutes
+        // A programme inside the lead window would make this an immediate notification.
+        if (ReminderSchedule.alarmAt(programme.startMs, minutes) <= System.currentTimeMillis()) {
+            Toast.makeText(activity, R.string.reminder_too_late, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val modes = arrayOf(
+            activity.getString(R.string.reminder_action),
+            activity.getString(R.string.reminder_switch)
+        )
+        AlertDialog.Builder(activity)
+            .setTitle(programme.title)
+            .setItems(modes) { _, choice ->
+                val plan = ReminderPlan(
+                    "rem-${channel.id}-${programme.startMs}",
+                    channel.id,
+                    channel.name,
+                    programme.title,
+                    programme.startMs,
+                    minutes,
+                    choice == 1,
+                    channel.url
+                )
+                PlanScheduler.scheduleReminder(activity, plan)
+                Toast.makeText(activity, R.string.reminder_set, Toast.LENGTH_SHORT).show()
+            }
+            .show()
+    }
+
+    fun withChannelUnlocked(activity: AppCompatActivity, prefs: Prefs, channel: Channel, onOk: () -> Unit) {
+        val playlistId = prefs.activePlaylistId
+        if (playlistId != null && ChannelFilter.channelBlocked(
+                channel, prefs.lockedChannelIds(playlistId), Session.unlockedChannels
+            )) {
+            // A locked channel cannot be opened until a PIN exists, because there is nothing to
+            // check against.
+            if (!prefs.hasPin()) {
+                Toast.makeText(activity, R.string.pin_required_first, Toast.LENGTH_LONG).show()
+                return
+            }
+            pin(activity, activity.getString(R.string.enter_pin)) { entered ->
+                if (entered == null) return@pin
+                if (!prefs.checkPin(entered)) {
+                    Toast.makeText(activity, R.string.pin_wrong, Toast.LENGTH_SHORT).show()
+                    return@pin
+                }
+                // Remembered in the session, so the PIN is not asked again for this channel.
+                Session.unlockedChannels.add(channel.id)
+                onOk()
+            }
+            return
+        }
+        onOk()
+    }
+
     /**
      * A dialog's explanatory text as a view: AlertDialog drops its item list when a message is
      * set, so a dialog with items carries its text this way.

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -158,7 +157,7 @@ class GuideActivity : AppCompatActivity() {
             this, channel, programme,
             onLive = { play(index, null, null) },
             onCatchup = { url -> play(index, url, programme?.title) },
-            onRemind = programme?.takeIf { it.startMs > now }?.let { later -> { offerReminder(channel, later) } },
+            onRemind = programme?.takeIf { it.startMs > now }?.let { later -> { Dialogs.offerReminder(this, prefs, channel, later) } },
             onRecord = programme?.takeIf { it.stopMs > now }?.let { airing -> { record(channel, airing) } },
         )
     }
@@ -166,64 +165,13 @@ class GuideActivity : AppCompatActivity() {
     /** Plays row [index] within the guide's list, or [url] (a programme's start or catch-up) on it. */
     private fun play(index: Int, url: String?, label: String?) {
         if (LicenceGate.deny(this)) return
-        whenUnlocked(channels[index]) {
+        Dialogs.withChannelUnlocked(this, prefs, channels[index]) {
             Session.channels = channels
             Session.index = index
             Session.playUrl = url
             Session.playLabel = label
             startActivity(Intent(this, PlayerActivity::class.java))
         }
-    }
-
-    /**
-     * Runs [onOk] once a PIN-locked channel is cleared by the PIN, as the home screen does; the
-     * guide's list keeps locked channels.
-     */
-    private fun whenUnlocked(channel: Channel, onOk: () -> Unit) {
-        val playlistId = prefs.activePlaylistId
-        if (playlistId == null || !ChannelFilter.channelBlocked(
-                channel, prefs.lockedChannelIds(playlistId), Session.unlockedChannels
-            )) return onOk()
-        if (!prefs.hasPin()) {
-            Toast.makeText(this, R.string.pin_required_first, Toast.LENGTH_LONG).show()
-            return
-        }
-        Dialogs.pin(this, getString(R.string.enter_pin)) { entered ->
-            when {
-                entered == null -> Unit
-                prefs.checkPin(entered) -> {
-                    Session.unlockedChannels.add(channel.id)
-                    onOk()
-                }
-                else -> Toast.makeText(this, R.string.pin_wrong, Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
-    /**
-     * A reminder, or a switch to the channel, [Prefs.reminderLeadMinutes] before the start, as the
-     * home screen offers it; none once the alarm time has passed.
-     */
-    private fun offerReminder(channel: Channel, programme: Programme) {
-        val minutes = prefs.reminderLeadMinutes
-        if (ReminderSchedule.alarmAt(programme.startMs, minutes) <= System.currentTimeMillis()) {
-            Toast.makeText(this, R.string.reminder_too_late, Toast.LENGTH_SHORT).show()
-            return
-        }
-        val modes = arrayOf(getString(R.string.reminder_action), getString(R.string.reminder_switch))
-        AlertDialog.Builder(this)
-            .setTitle(programme.title)
-            .setItems(modes) { _, choice ->
-                PlanScheduler.scheduleReminder(
-                    this,
-                    ReminderPlan(
-                        "rem-${channel.id}-${programme.startMs}", channel.id, channel.name, programme.title,
-                        programme.startMs, minutes, choice == 1, channel.url
-                    )
-                )
-                Toast.makeText(this, R.string.reminder_set, Toast.LENGTH_SHORT).show()
-            }
-            .show()
     }
 
     /** Records the programme's stream from its start to its stop; one on air records from now. */

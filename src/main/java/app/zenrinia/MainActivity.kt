@@ -1103,65 +1103,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Schedules reminders or switches based on the configured lead time. */
-    internal fun offerReminder(channel: Channel, programme: Programme) {
-        val minutes = prefs.reminderLeadMinutes
-        // A programme inside the lead window would make this an immediate notification.
-        if (ReminderSchedule.alarmAt(programme.startMs, minutes) <= System.currentTimeMillis()) {
-            Toast.makeText(this, R.string.reminder_too_late, Toast.LENGTH_SHORT).show()
-            return
-        }
-        val modes = arrayOf(
-            getString(R.string.reminder_action),
-            getString(R.string.reminder_switch)
-        )
-        AlertDialog.Builder(this)
-            .setTitle(programme.title)
-            .setItems(modes) { _, choice ->
-                val plan = ReminderPlan(
-                    "rem-${channel.id}-${programme.startMs}",
-                    channel.id,
-                    channel.name,
-                    programme.title,
-                    programme.startMs,
-                    minutes,
-                    choice == 1,
-                    channel.url
-                )
-                PlanScheduler.scheduleReminder(this, plan)
-                Toast.makeText(this, R.string.reminder_set, Toast.LENGTH_SHORT).show()
-            }
-            .show()
-    }
+    internal fun offerReminder(channel: Channel, programme: Programme) = Dialogs.offerReminder(this, prefs, channel, programme)
 
     /**
      * Runs [onOk] only after the channel is cleared by its content PIN. A channel that is not
      * protected goes straight through.
      */
-    private fun ensureChannelUnlocked(channel: Channel, onOk: () -> Unit) {
-        val playlistId = prefs.activePlaylistId
-        if (playlistId != null && ChannelFilter.channelBlocked(
-                channel, prefs.lockedChannelIds(playlistId), Session.unlockedChannels
-            )) {
-            // A locked channel cannot be opened until a PIN exists, because there is nothing to
-            // check against.
-            if (!prefs.hasPin()) {
-                Toast.makeText(this, R.string.pin_required_first, Toast.LENGTH_LONG).show()
-                return
-            }
-            Dialogs.pin(this, getString(R.string.enter_pin)) { entered ->
-                if (entered == null) return@pin
-                if (!prefs.checkPin(entered)) {
-                    Toast.makeText(this, R.string.pin_wrong, Toast.LENGTH_SHORT).show()
-                    return@pin
-                }
-                // Remembered in the session, so the PIN is not asked again for this channel.
-                Session.unlockedChannels.add(channel.id)
-                onOk()
-            }
-            return
-        }
-        onOk()
-    }
+    private fun ensureChannelUnlocked(channel: Channel, onOk: () -> Unit) =
+        Dialogs.withChannelUnlocked(this, prefs, channel, onOk)
 
     /** Long-press a channel: favourite it, add it to a list, reorder, hide or lock it. */
     private fun onChannelAction(channel: Channel) {
