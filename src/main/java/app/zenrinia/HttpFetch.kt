@@ -48,7 +48,7 @@ object HttpFetch {
     fun getText(url: String, userAgent: String): String {
         val connection = open(url, userAgent, "gzip")
         try {
-            return body(connection, connection.inputStream).bufferedReader(Charsets.UTF_8).use { it.readText() }
+            return text(connection, connection.inputStream)
         } finally {
             connection.disconnect()
         }
@@ -63,8 +63,7 @@ object HttpFetch {
         try {
             val code = connection.responseCode
             val stream = if (code >= 400) connection.errorStream else connection.inputStream
-            val text = stream?.let { s -> body(connection, s).bufferedReader(Charsets.UTF_8).use { it.readText() } }
-            return Response(code, text ?: "")
+            return Response(code, stream?.let { text(connection, it) } ?: "")
         } finally {
             connection.disconnect()
         }
@@ -116,7 +115,8 @@ object HttpFetch {
         throw IOException("Too many redirects: $url")
     }
 
-    /** The reply body, unzipped when the server sent it gzip-encoded. */
-    private fun body(connection: HttpURLConnection, stream: InputStream): InputStream =
-        if (connection.contentEncoding.equals("gzip", ignoreCase = true)) GZIPInputStream(stream) else stream
+    /** The reply body as UTF-8 text, unzipped when the server sent it gzip-encoded. */
+    private fun text(connection: HttpURLConnection, stream: InputStream): String =
+        (if (connection.contentEncoding.equals("gzip", ignoreCase = true)) GZIPInputStream(stream) else stream)
+            .bufferedReader(Charsets.UTF_8).use { it.readText() }
 }
