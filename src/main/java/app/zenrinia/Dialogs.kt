@@ -140,7 +140,7 @@ object Dialogs {
      * set, so a dialog with items carries its text this way.
      */
     fun note(activity: AppCompatActivity, text: CharSequence): View =
-        TextView(activity).apply { this.text = text }.pad(activity)
+        TextView(activity).apply { this.text = text; setTextAppearance(R.style.Text_Panda_Body) }.pad(activity)
 
     private fun View.pad(activity: AppCompatActivity): LinearLayout {
         // 20dp in pixels, e.g. 40px at density 2.0, giving 40px sides and 20px top.

@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
                 tabs.visibility = if (isXtream) View.VISIBLE else View.GONE
                 // Non-Xtream playlists hide the tab bar, so the screen is forced back to Live.
                 // Otherwise it could stay stuck on a poster tab it cannot leave.
-                if (!isXtream) tab = TAB_LIVE
+                if (!isXtream && tab != TAB_LIVE) selectTab(TAB_LIVE)
                 styleTabs()
 
                 // Share the catalogue's guide urls with the player.
@@ -1064,14 +1064,16 @@ class MainActivity : AppCompatActivity() {
                     // Skip hits on hidden channels.
                     if (channel != null && channel.id in hiddenChannels) return@mapNotNull null
                     // The "searchprog:" prefix marks the row as a programme hit. subtitleFor,
-                    // openChannel, playListed and onChannelAction all check for it.
+                    // openChannel, playListed and onChannelAction all check for it. Its kind is
+                    // not live, so the row keeps that line and shows no progress bar.
                     val syntheticId = "searchprog:" + row.refId
                     searchProgrammes[syntheticId] = channel to programme
                     Channel(
                         syntheticId, programme.title, channel?.url.orEmpty(),
                         channel?.logo,
                         channel?.name ?: programme.channelId,
-                        programme.channelId
+                        programme.channelId,
+                        kind = row.kind
                     )
                 }
                 else -> null

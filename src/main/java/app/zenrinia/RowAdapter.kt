@@ -14,9 +14,15 @@ class RowAdapter(
 
     class VH(view: View) : RecyclerView.ViewHolder(view) {
         /**
-         * Reuses the channel row layout and its channel_name text view.
+         * Reuses the channel row layout and its channel_name text view, which here takes the
+         * whole row and as many lines as the label needs.
          */
-        val text: TextView = view.findViewById(R.id.channel_name)
+        val text: TextView = view.findViewById<TextView>(R.id.channel_name).apply { maxLines = Int.MAX_VALUE }
+
+        init {
+            view.findViewById<View>(R.id.channel_number).visibility = View.GONE
+            view.findViewById<View>(R.id.channel_logo).visibility = View.GONE
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =

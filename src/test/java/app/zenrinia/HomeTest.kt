@@ -61,6 +61,11 @@ class HomeTest : StandInTest() {
         assertSettles(listOf("Zen News" to "News", "Zen News Tonight" to "Zen News")) {
             (channels().adapter as ChannelAdapter).currentList.map { it.name to it.group }
         }
+        // The guide hit's line says when it airs, with no progress bar of what its channel shows now.
+        val tonight = EpgSession.index.findByTitle("Zen News Tonight", 0, Long.MAX_VALUE, 1).single()
+        assertEquals("2 Zen News Tonight ${text(R.string.search_programme)} · Zen News · ${Formatters.timeRange(tonight.startMs, tonight.stopMs)}", rows(channels())[1])
+        val hit = channels().findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(View.GONE, hit.findViewById<View>(R.id.channel_progress).visibility)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.zenrinia.TestSteps.answer
 import app.zenrinia.TestSteps.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,6 +84,21 @@ class PlaylistsTest : StandInTest() {
         assertTrue(screen.isFinishing)
         screen.backHome()
         waitUntil { home.findViewById<View>(R.id.content_tabs).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun switchingFromAFilmTabToAnM3uPlaylistLandsOnTheLiveList() {
+        home = TestSteps.home(server.base(), demo)
+        prefs.savePlaylists(prefs.playlists() + TestSteps.m3u(server.base()))
+        home.findViewById<View>(R.id.tab_films).performClick()
+        home.findViewById<View>(R.id.btn_playlist).performClick()
+        opened = TestSteps.started(home, PlaylistsActivity::class.java)
+        val screen = Robolectric.buildActivity(PlaylistsActivity::class.java, opened).setup().get()
+        assertTrue(screen.rows()[1].startsWith("Stand-in"))
+        screen.row(1).performClick()
+        screen.backHome()
+        TestSteps.assertSettles("1 Zen News Zen News Tonight") { TestSteps.rows(home.findViewById(R.id.channels)).firstOrNull() }
+        assertEquals(R.id.phone_nav_tv, home.findViewById<BottomNavigationView>(R.id.phone_nav).selectedItemId)
     }
 
     @Test
