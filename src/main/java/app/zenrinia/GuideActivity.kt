@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.math.roundToLong
 
 /**
  * The programme guide: one [GuideRowView] per channel of [Session.channels] (the list
@@ -104,8 +105,8 @@ class GuideActivity : AppCompatActivity() {
             scrollPx = GuideNavigator.scrollToReveal(it.startMs, it.stopMs, windowStart, pxPerMin, scrollPx, viewport)
                 .coerceAtMost(GuideNavigator.maxScroll(windowStart, windowEnd, pxPerMin, viewport))
         }
-        // The time at the timeline's left edge.
-        val left = windowStart + (scrollPx / pxPerMin * 60_000f).toLong()
+        // The time at the timeline's left edge, to the nearest minute (the scroll is whole pixels).
+        val left = windowStart + (scrollPx / pxPerMin).roundToLong() * 60_000L
         whenText.text = Formatters.dateTime(left)
         header.text = Formatters.timeRange(left, left + (TvMetrics.VISIBLE_MINUTES * 60_000f).toLong())
         list.adapter?.notifyDataSetChanged()

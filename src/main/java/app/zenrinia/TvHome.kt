@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.view.doOnLayout
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -84,8 +83,9 @@ internal class TvHome(val activity: MainActivity) {
         }
         settingsPanel.layoutParams.width = TvMetrics.settings(density)
         for (id in NAV_IDS) {
-            // The rail widens and shows its labels while it holds the focus.
-            activity.findViewById<View>(id).setOnFocusChangeListener { _, _ -> paintRail(rail.hasFocus()) }
+            // The rail widens and shows its labels while it holds the focus; read once the focus has
+            // moved, since the item losing it is told while the rail still holds it.
+            activity.findViewById<View>(id).setOnFocusChangeListener { _, _ -> rail.post { paintRail(rail.hasFocus()) } }
         }
         activity.findViewById<View>(R.id.nav_tv).setOnClickListener { openTab(MainActivity.TAB_LIVE) }
         activity.findViewById<View>(R.id.nav_movies).setOnClickListener { openTab(MainActivity.TAB_FILMS) }
@@ -117,6 +117,8 @@ internal class TvHome(val activity: MainActivity) {
             .build()
         previewView.player = player
         paintPreview()
+        // Back from the settings screen, the rows take its channel number and logo choices.
+        guideRows.notifyItemRangeChanged(0, guideRows.itemCount)
     }
 
     fun onStop() {
@@ -364,7 +366,10 @@ internal class TvHome(val activity: MainActivity) {
                 val click = GuideRowPreviewClick(this@TvHome, this)
                 strip.onPick = click
                 view.setOnClickListener { click(bindingAdapterPosition) }
-                strip.doOnLayout { strip.pxPerMin = TvMetrics.pxPerMin(it.width); strip.invalidate() }
+                // The scale follows the strip's width at every layout, not only the first (which may be 0 px).
+                strip.addOnLayoutChangeListener { _, left, _, right, _, _, _, _, _ ->
+                    strip.pxPerMin = TvMetrics.pxPerMin(right - left); strip.invalidate()
+                }
             }
         }
     }

@@ -50,6 +50,10 @@ class GuideTest : StandInTest() {
     fun opensOnThePlayingChannelMovesAndPlays() {
         val guide = guideWhilePlaying("World Report")
         assertEquals("World Report: World Report Live", guide.focused())
+        // The ruler names the time at the timeline's left edge: the start of the focused programme, scrolled to it.
+        val start = guide.strip(1).programmes[guide.strip(1).selectedIndex].startMs
+        assertEquals(Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong()),
+            guide.findViewById<TextView>(R.id.guide_header).text.toString())
         guide.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("World Report: Documentary Hour", guide.focused())
         // Up and down keep the start of the focused programme, also across the row without a guide.

@@ -72,6 +72,9 @@ class TvHomeTest : StandInTest() {
         assertEquals(1, guide.getChildAdapterPosition(guide.focusedChild))
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(R.id.guide_strip, focus()!!.id)
+        // The strip's scale shows the window the header names across its whole width.
+        val strip = focus() as GuideRowView
+        assertEquals(strip.width / TvMetrics.VISIBLE_MINUTES, strip.pxPerMin)
         // In the guide RIGHT moves the window half an hour later and LEFT back to now before leaving it.
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(window(1), text(R.id.tv_guide_when))
@@ -82,10 +85,15 @@ class TvHomeTest : StandInTest() {
         assertEquals(1, guide.getChildAdapterPosition(guide.focusedChild))
         key(KeyEvent.KEYCODE_BACK)
         assertTrue(activity.findViewById<View>(R.id.groups).hasFocus())
+        // The rail widens while it holds the focus and narrows as soon as the focus leaves it.
+        val rail = activity.findViewById<View>(R.id.tv_rail)
+        val density = activity.resources.displayMetrics.density
         key(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertTrue(activity.findViewById<View>(R.id.tv_rail).hasFocus())
+        assertTrue(rail.hasFocus())
+        assertEquals(TvMetrics.rail(true, density), rail.width)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(activity.findViewById<View>(R.id.groups).hasFocus())
+        assertEquals(TvMetrics.rail(false, density), rail.width)
     }
 
     @Test
