@@ -18,6 +18,7 @@ class EpgRepository(context: Context) {
      * Downloads (honouring a freshness cache), decompresses and parses every
      * guide in [urls], then indexes the programmes. A failed URL is skipped
      * as long as at least one source loads. Throws only if every source fails.
+     * Every programme time is moved by [offsetHours], for a guide whose times are off by whole hours.
      */
     suspend fun load(
         playlistId: String,
@@ -26,6 +27,7 @@ class EpgRepository(context: Context) {
         maxAgeMs: Long,
         userAgent: String,
         pastDays: Int = 1,
+        offsetHours: Int = 0,
     ): EpgIndex = withContext(Dispatchers.IO) {
         // Duplicate URLs are dropped so the same guide is not parsed twice, which would double its
         // programmes.
@@ -37,6 +39,7 @@ class EpgRepository(context: Context) {
         // always now + 172,800,000 ms (48 h).
         val from = now - pastDays.coerceIn(0, 7) * 86400000L
         val to = now + 48L * 60 * 60 * 1000
+        val shift = offsetHours * 3_600_000L
         val programmes = ArrayList<Programme>()
         val channelNames = LinkedHashMap<String, List<String>>()
         var loadedAny = false
@@ -71,8 +74,9 @@ class EpgRepository(context: Context) {
                     throw e
                 }
                 reader.use { r ->
-                    val parsed = XmltvParser.parse(r, from, to)
-                    programmes += parsed.programmes
+                    // The window is matched against the moved times.
+                    val parsed = XmltvParser.parse(r, from - shift, to - shift)
+                    programmes += parsed.programmes.map { it.copy(startMs = it.startMs + shift, stopMs = it.stopMs + shift) }
                     // The first source in URL order that names a channel keeps those names. Later
                     // sources never override them.
                     parsed.channelNames.forEach { (id, names) ->

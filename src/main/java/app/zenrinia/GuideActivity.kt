@@ -175,8 +175,12 @@ class GuideActivity : AppCompatActivity() {
         }
     }
 
-    /** Records the programme's stream from its start to its stop; one on air records from now. */
+    /**
+     * Records the programme's stream from its start to its stop; one on air records from now. The
+     * licence check in front of playback stands in front of recording too.
+     */
     private fun record(channel: Channel, programme: Programme) {
+        if (LicenceGate.deny(this)) return
         PlanScheduler.scheduleRecording(
             this,
             RecordingPlan(

@@ -451,7 +451,8 @@ class MainActivity : AppCompatActivity() {
                     forceEpg,
                     prefs.epgMaxAgeMs(),
                     prefs.userAgent,
-                    prefs.epgPastDays
+                    prefs.epgPastDays,
+                    prefs.epgOffsetHours
                 )
                 EpgSession.loading = false
                 EpgSession.index = index

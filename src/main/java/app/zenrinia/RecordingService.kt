@@ -27,7 +27,8 @@ import java.util.Locale
  * The plan's status goes "scheduled" -> "recording" -> "done", or "failed" when the recording
  * could not be made; [RecordingPlan.path] is the document's URI once it is created. When no folder
  * has been chosen the plan fails at once: the service writes nowhere else. A plan already past its
- * stop time also fails; a plan that is not "scheduled" (started or finished before) is left alone.
+ * stop time also fails, as does one whose start comes while the licence refuses playback; a plan
+ * that is not "scheduled" (started or finished before) is left alone.
  * Each plan records on its own thread; the service stops once none is running.
  */
 class RecordingService : Service() {
@@ -68,7 +69,7 @@ class RecordingService : Service() {
         val store = ScheduleStore(this)
         val plan = store.recordings().firstOrNull { it.id == id } ?: return
         if (plan.status != "scheduled") return
-        if (System.currentTimeMillis() >= plan.stopMs) {
+        if (System.currentTimeMillis() >= plan.stopMs || !LicenceRepository(this).current().allowsPlayback) {
             store.upsertRecording(plan.copy(status = "failed"))
             return
         }

@@ -527,6 +527,8 @@ class SettingsActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setSingleChoiceItems(labels, hours.indexOf(prefs.epgOffsetHours).coerceAtLeast(0)) { dialog, which ->
                 prefs.epgOffsetHours = hours[which]; dialog.dismiss(); bindLabels()
+                // The home screen loads the guide again with the new offset.
+                setResult(RESULT_OK)
             }.show()
     }
 

@@ -3,6 +3,7 @@ package app.zenrinia
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -98,6 +99,15 @@ class LicenceJobsTest : StandInTest() {
 
         clickRow(list, "Zen News")
         opened(home, LicenceActivity::class.java)
+
+        // The guide's Record stands behind the same check: the licence screen opens and nothing is scheduled.
+        home.findViewById<View>(R.id.btn_guide).performClick()
+        val guide = opened(home, GuideActivity::class.java)
+        idle()
+        TestSteps.pressKeys(guide, KeyEvent.KEYCODE_DPAD_CENTER)
+        TestSteps.choose(app.getString(R.string.record_action))
+        opened(guide, LicenceActivity::class.java)
+        assertEquals(emptyList<RecordingPlan>(), ScheduleStore(app).recordings())
 
         home.findViewById<View>(R.id.tab_films).performClick()
         clickRow(list, "The Long Road")

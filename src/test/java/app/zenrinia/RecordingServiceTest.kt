@@ -62,8 +62,8 @@ class RecordingServiceTest : StandInTest() {
         return plan!!
     }
 
-    @Test
-    fun recordsTheServedStreamIntoTheChosenFolder() {
+    /** The recording folder chosen: a [Folder] in a new directory. */
+    private fun chooseFolder() {
         Folder.dir = tmp.newFolder("Recordings")
         val info = ProviderInfo().apply {
             authority = "test.documents"
@@ -74,7 +74,11 @@ class RecordingServiceTest : StandInTest() {
         }
         Robolectric.buildContentProvider(Folder::class.java).create(info)
         prefs.setRecordingTreeUri(DocumentsContract.buildTreeDocumentUri("test.documents", "root").toString())
+    }
 
+    @Test
+    fun recordsTheServedStreamIntoTheChosenFolder() {
+        chooseFolder()
         val plan = record(server.base() + "hls/stream.m3u8", 1_500)
         assertEquals("done", plan.status)
         val file = Folder.dir.listFiles()!!.single()
@@ -89,6 +93,15 @@ class RecordingServiceTest : StandInTest() {
         val plan = record(server.base() + "hls/stream.m3u8", 1_500)
         assertEquals("failed", plan.status)
         assertNull(plan.path)
+        assertFalse(server.requests().any { it.startsWith("/hls/") })
+    }
+
+    @Test
+    fun failsThePlanWhoseStartComesAfterTheTrialHasLapsed() {
+        chooseFolder()
+        prefs.setLocalTrialStartedAtMs(System.currentTimeMillis() - LicenceMachine.LOCAL_TRIAL_MS - 60_000)
+        assertEquals("failed", record(server.base() + "hls/stream.m3u8", 1_500).status)
+        assertEquals(0, Folder.dir.listFiles()!!.size)
         assertFalse(server.requests().any { it.startsWith("/hls/") })
     }
 

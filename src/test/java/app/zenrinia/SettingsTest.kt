@@ -216,6 +216,19 @@ class SettingsTest : StandInTest() {
     }
 
     @Test
+    fun theGuideTimeOffsetMovesWhatIsOnNow() {
+        val home = TestSteps.home(server.base())
+        // An hour on, the guide's hour before now is on now; back at 0 the guide reads as it is given.
+        for ((hours, now) in listOf(1 to "Market Watch", 0 to "Zen News Tonight")) {
+            val settings = TestSteps.settings(home).get()
+            settings.click(R.id.btn_epg_offset)
+            choose(s(R.string.offset_hours, hours))
+            TestSteps.backFrom(settings, home)
+            assertSettles("1 Zen News $now") { TestSteps.rows(home.findViewById(R.id.channels)).first() }
+        }
+    }
+
+    @Test
     fun theCrashLogIsCopiedAndShared() {
         val settings = TestSteps.settings(TestSteps.home(server.base())).get()
         CrashLog.record(app, IllegalStateException("boom"))
