@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.math.roundToLong
+import kotlin.math.ceil
 
 /**
  * The programme guide: one [GuideRowView] per channel of [Session.channels] (the list
@@ -105,8 +105,9 @@ class GuideActivity : AppCompatActivity() {
             scrollPx = GuideNavigator.scrollToReveal(it.startMs, it.stopMs, windowStart, pxPerMin, scrollPx, viewport)
                 .coerceAtMost(GuideNavigator.maxScroll(windowStart, windowEnd, pxPerMin, viewport))
         }
-        // The time at the timeline's left edge, to the nearest minute (the scroll is whole pixels).
-        val left = windowStart + (scrollPx / pxPerMin).roundToLong() * 60_000L
+        // The minute the timeline was scrolled to: the scroll is cut to whole pixels, so it is the first whole
+        // minute at or after the left edge.
+        val left = windowStart + ceil(scrollPx / pxPerMin).toLong() * 60_000L
         whenText.text = Formatters.dateTime(left)
         header.text = Formatters.timeRange(left, left + (TvMetrics.VISIBLE_MINUTES * 60_000f).toLong())
         list.adapter?.notifyDataSetChanged()

@@ -35,6 +35,13 @@ class GuideTest : StandInTest() {
         .firstOrNull { strip(it).selectedIndex >= 0 }
         ?.let { "${Session.channels[it].name}: ${strip(it).programmes[strip(it).selectedIndex].title}" }
 
+    /** The ruler names the start of [row]'s focused programme, which the guide scrolled to. */
+    private fun GuideActivity.assertRulerAtFocus(row: Int) {
+        val start = strip(row).programmes[strip(row).selectedIndex].startMs
+        assertEquals(Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong()),
+            findViewById<TextView>(R.id.guide_header).text.toString())
+    }
+
     private fun GuideActivity.press(vararg codes: Int) = TestSteps.pressKeys(this, *codes)
 
     /** A tap on [row]'s timeline at the time [atMs]. */
@@ -50,10 +57,7 @@ class GuideTest : StandInTest() {
     fun opensOnThePlayingChannelMovesAndPlays() {
         val guide = guideWhilePlaying("World Report")
         assertEquals("World Report: World Report Live", guide.focused())
-        // The ruler names the time at the timeline's left edge: the start of the focused programme, scrolled to it.
-        val start = guide.strip(1).programmes[guide.strip(1).selectedIndex].startMs
-        assertEquals(Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong()),
-            guide.findViewById<TextView>(R.id.guide_header).text.toString())
+        guide.assertRulerAtFocus(1)
         guide.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("World Report: Documentary Hour", guide.focused())
         // Up and down keep the start of the focused programme, also across the row without a guide.
@@ -64,6 +68,13 @@ class GuideTest : StandInTest() {
         guide.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("Arena Sport: Cup Final Live", guide.focused())
         guide.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals("Arena Sport: Pre-Match Talk", guide.focused())
+        guide.assertRulerAtFocus(3)
+        // And at a start an hour earlier: at the phone ruler's scale one of these three scrolls is cut by more
+        // than half a minute, whichever half hour the clock is in.
+        guide.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        guide.assertRulerAtFocus(3)
+        guide.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("Arena Sport: Pre-Match Talk", guide.focused())
 
         // OK on a programme that is over plays its catch-up.
