@@ -37,8 +37,7 @@ class GuideTest : StandInTest() {
 
     /** The ruler names the start of [row]'s focused programme, which the guide scrolled to. */
     private fun GuideActivity.assertRulerAtFocus(row: Int) {
-        val start = strip(row).programmes[strip(row).selectedIndex].startMs
-        assertEquals(Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong()),
+        assertEquals(TestSteps.ruler(strip(row).programmes[strip(row).selectedIndex].startMs),
             findViewById<TextView>(R.id.guide_header).text.toString())
     }
 

@@ -112,6 +112,9 @@ object TestSteps {
         idle(ms)
     }
 
+    /** What a guide's ruler names for a timeline starting at [startMs]: the minutes a row shows from there. */
+    fun ruler(startMs: Long) = Formatters.timeRange(startMs, startMs + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong())
+
     /** Runs the main looper for [ms] of its clock. */
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

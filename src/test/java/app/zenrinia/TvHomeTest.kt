@@ -206,10 +206,7 @@ class TvHomeTest : StandInTest() {
      * The guide's times [steps] half hours on from the half hour now, by the clock read as the assertion is made
      * (the key just pressed painted them), so a half hour that begins during the test moves both alike.
      */
-    private fun window(steps: Int): String {
-        val start = GuideNavigator.floorHalfHour(System.currentTimeMillis()) + steps * 30 * 60_000L
-        return Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong())
-    }
+    private fun window(steps: Int) = TestSteps.ruler(GuideNavigator.floorHalfHour(System.currentTimeMillis()) + steps * 30 * 60_000L)
 
     private companion object {
         /** What a click or key is given to settle: past the group column's 150 ms focus debounce. */
