@@ -42,11 +42,12 @@ object Dialogs {
 
     fun pin(activity: AppCompatActivity, title: String, onResult: (String?) -> Unit) {
         val input = EditText(activity).apply {
+            // Single line first: setSingleLine would replace the mask that the input type sets.
+            setSingleLine()
             // Digits only, and the password variation masks them as they are typed.
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             // Caps entry at 4 characters; shorter input is still passed to onResult unchanged.
             filters = arrayOf(InputFilter.LengthFilter(4))
-            setSingleLine()
         }
         AlertDialog.Builder(activity).setTitle(title).setView(input.pad(activity))
             .setPositiveButton(android.R.string.ok) { _, _ -> onResult(input.text.toString()) }

@@ -5,8 +5,8 @@ internal class LanguageSaver(
     private val activity: SettingsActivity,
 ) : (String?) -> Unit {
     override fun invoke(s: String?) {
-        // Null becomes an empty string and whitespace is trimmed before saving.
-        val cleaned = s?.trim().orEmpty()
+        // Null (cancel) keeps the stored language; whitespace is trimmed before saving.
+        val cleaned = s?.trim() ?: return
         if (audio) activity.prefs.audioLanguage = cleaned else activity.prefs.subtitleLanguage = cleaned
         activity.bindLabels()
     }

@@ -119,8 +119,8 @@ class PlaylistsActivity : AppCompatActivity() {
 
     private fun editM3u(existing: PlaylistSource?) {
         val name = field(existing?.name ?: "", getString(R.string.playlist_name))
-        val url = field(existing?.url ?: "", getString(R.string.playlist_url), InputType.TYPE_TEXT_VARIATION_URI)
-        val epg = field(existing?.epgUrl ?: "", getString(R.string.playlist_epg_hint), InputType.TYPE_TEXT_VARIATION_URI)
+        val url = field(existing?.url ?: "", getString(R.string.playlist_url), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
+        val epg = field(existing?.epgUrl ?: "", getString(R.string.playlist_epg_hint), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val isFile = existing?.type == "m3u_file"
         // File playlists get no URL field, because column drops the null. On save the stored file
         // path is reused.
@@ -150,10 +150,10 @@ class PlaylistsActivity : AppCompatActivity() {
 
     private fun editXtream(existing: PlaylistSource?) {
         val name = field(existing?.name ?: "", getString(R.string.playlist_name))
-        val server = field(existing?.server ?: "", getString(R.string.playlist_server_hint), InputType.TYPE_TEXT_VARIATION_URI)
+        val server = field(existing?.server ?: "", getString(R.string.playlist_server_hint), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val user = field(existing?.username ?: "", getString(R.string.playlist_username))
         val pass = field(existing?.password ?: "", getString(R.string.playlist_password), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        val epg = field(existing?.epgUrl ?: "", getString(R.string.playlist_epg_hint), InputType.TYPE_TEXT_VARIATION_URI)
+        val epg = field(existing?.epgUrl ?: "", getString(R.string.playlist_epg_hint), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         AlertDialog.Builder(this)
             .setTitle(if (existing == null) R.string.playlist_add_xtream else R.string.playlist_edit)
             .setView(column(name, server, user, pass, epg))
@@ -231,7 +231,7 @@ class PlaylistsActivity : AppCompatActivity() {
             getString(R.string.epg_address_message),
             source.epgUrl ?: "",
             getString(R.string.playlist_epg_hint),
-            InputType.TYPE_TEXT_VARIATION_URI,
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
         ) { value ->
             if (value == null) return@text
             val epgUrl = value.trim().ifBlank { null }
@@ -342,9 +342,10 @@ class PlaylistsActivity : AppCompatActivity() {
         EditText(this).apply {
             setText(initial)
             this.hint = hint
-            this.inputType = inputType
-            // Each dialog field stays on a single line.
+            // Each dialog field stays on a single line. The input type is set after it, so a
+            // password field keeps its mask.
             setSingleLine()
+            this.inputType = inputType
         }
 
     private fun column(vararg fields: EditText?): LinearLayout {

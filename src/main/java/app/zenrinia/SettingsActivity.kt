@@ -552,7 +552,8 @@ class SettingsActivity : AppCompatActivity() {
             hint = null,
             inputType = InputType.TYPE_CLASS_TEXT,
         ) { value ->
-            val language = value?.trim()?.lowercase().orEmpty()
+            // Cancel (null) keeps the stored language.
+            val language = value?.trim()?.lowercase() ?: return@text
             if (audio) prefs.audioLanguage = language else prefs.subtitleLanguage = language
             bindLabels()
         }

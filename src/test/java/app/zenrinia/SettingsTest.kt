@@ -8,8 +8,10 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.zenrinia.TestSteps.answer
@@ -133,6 +135,7 @@ class SettingsTest : StandInTest() {
         settings.click(R.id.btn_pin)
         assertEquals(listOf(s(R.string.settings_pin_set)), items())
         choose(s(R.string.settings_pin_set))
+        assertTrue(TestSteps.views(dialog().window!!.decorView).filterIsInstance<EditText>().single().transformationMethod is PasswordTransformationMethod)
         answer("1234")
         answer("1234")
         assertTrue(prefs.checkPin("1234"))
@@ -277,6 +280,9 @@ class SettingsTest : StandInTest() {
         pick(R.id.btn_epg_offset, s(R.string.offset_hours, 2), s(R.string.settings_epg_offset, s(R.string.offset_hours, 2)))
         pick(R.id.btn_epg_past, s(R.string.settings_epg_past, 3), s(R.string.settings_epg_past, 3))
         type(R.id.btn_audio_lang, " DE", s(R.string.settings_audio_lang, "de"))
+        // Cancel keeps the language.
+        first.click(R.id.btn_audio_lang)
+        press(BUTTON_NEGATIVE)
         type(R.id.btn_subs_lang, "en", s(R.string.settings_subs_lang, "en"))
         val toggles = listOf(
             R.id.btn_open_last to R.string.settings_open_last, R.id.btn_update_on_start to R.string.settings_update_on_start,

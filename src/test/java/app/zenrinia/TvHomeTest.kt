@@ -1,5 +1,6 @@
 package app.zenrinia
 
+import android.content.DialogInterface
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -143,6 +144,9 @@ class TvHomeTest : StandInTest() {
         answer("de")
         row(activity.getString(R.string.settings_subs_lang, activity.getString(R.string.lang_device))).performClick()
         answer(" en ")
+        // Cancel keeps the language.
+        row(activity.getString(R.string.settings_audio_lang, "de")).performClick()
+        TestSteps.press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("de", home.prefs.audioLanguage)
         assertEquals("en", home.prefs.subtitleLanguage)
         row(activity.getString(R.string.settings_subs_lang, "en"))
