@@ -1,6 +1,7 @@
 package app.zenrinia
 
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -73,7 +74,7 @@ object CatchupUrls {
         val utcFields = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
             timeInMillis = programme.startMs
         }
-        fun two(n: Int): String = String.format("%02d", n)
+        fun two(n: Int): String = String.format(Locale.ROOT, "%02d", n)
 
         // `${start}` / `${end}` / `${timestamp}` / `${offset}` / `${duration}`
         // tokens, always Unix seconds.
@@ -150,6 +151,7 @@ object CatchupUrls {
     private fun xtreamStamp(ms: Long): String {
         val u = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = ms }
         return String.format(
+            Locale.ROOT,
             "%04d-%02d-%02d:%02d-%02d",
             u.get(Calendar.YEAR),
             u.get(Calendar.MONTH) + 1,

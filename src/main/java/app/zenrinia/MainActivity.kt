@@ -1062,8 +1062,9 @@ class MainActivity : AppCompatActivity() {
                     val programme = hits.firstOrNull { "${it.channelId}|${it.startMs}" == row.refId }
                         ?: return@mapNotNull null
                     val channel = channelForProgramme(programme, liveChannels)
-                    // Skip hits on hidden channels.
-                    if (channel != null && channel.id in hiddenChannels) return@mapNotNull null
+                    // Skip hits on hidden channels and on channels in hidden or locked groups: the
+                    // whole live list has them, the accessible one does not.
+                    if (channel == null && channelForProgramme(programme, catalogLive) != null) return@mapNotNull null
                     // The "searchprog:" prefix marks the row as a programme hit. subtitleFor,
                     // openChannel, playListed and onChannelAction all check for it. Its kind is
                     // not live, so the row keeps that line and shows no progress bar.

@@ -13,13 +13,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The guide as the home screen's guide button opens it, on the stand-in's playlist and XMLTV guide. */
 class GuideTest : StandInTest() {
 
     /** Plays [channel] from the home list, then opens the guide from the home screen. */
-    private fun guideWhilePlaying(channel: String): GuideActivity {
-        val home = TestSteps.home(server.base())
+    private fun guideWhilePlaying(channel: String, playlist: PlaylistSource = TestSteps.m3u(server.base())): GuideActivity {
+        val home = TestSteps.home(server.base(), playlist)
         TestSteps.clickRow(home.findViewById(R.id.channels), channel)
         TestSteps.started(home, PlayerActivity::class.java)
         home.findViewById<View>(R.id.btn_guide).performClick()
@@ -120,6 +121,16 @@ class GuideTest : StandInTest() {
         assertEquals(RecordingPlan(recording.id, later.title, "Zen News", Session.channels[0].url, later.startMs, later.stopMs, null, "scheduled"), recording)
         assertEquals(later.startMs, alarms.scheduledAlarms.maxOf { it.triggerAtTime })
         assertEquals(guide.getString(R.string.record_scheduled), TestSteps.toast())
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    fun anXtreamCatchupAsksForTheTimeshiftStreamInAnyLocale() {
+        val guide = guideWhilePlaying("Zen News", TestSteps.xtream(server.base()))
+        guide.press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)
+        TestSteps.choose(guide.getString(R.string.play_catchup))
+        TestSteps.started(guide, PlayerActivity::class.java)
+        assertTrue(Session.playUrl, Regex(".*/timeshift/demo/demo123/60/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101").matches(Session.playUrl!!))
     }
 
     @Test

@@ -66,6 +66,14 @@ class HomeTest : StandInTest() {
         assertEquals("2 Zen News Tonight ${text(R.string.search_programme)} · Zen News · ${Formatters.timeRange(tonight.startMs, tonight.stopMs)}", rows(channels())[1])
         val hit = channels().findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(View.GONE, hit.findViewById<View>(R.id.channel_progress).visibility)
+        // Nothing is found on a hidden channel, not even its programmes.
+        search.setText("")
+        TestSteps.idle()
+        longPressRow(channels(), "Zen News")
+        choose(text(R.string.channel_hide))
+        search.setText("zen")
+        TestSteps.idle()
+        assertSettles(emptyList<String>()) { listed() }
     }
 
     @Test
