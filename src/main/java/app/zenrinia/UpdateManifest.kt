@@ -13,7 +13,7 @@ object UpdateManifest {
      */
     fun interpret(httpCode: Int, body: String?): UpdateInfo? {
         if (httpCode != 200 || body.isNullOrBlank()) return null
-        val json = body.trim().trimStart(*charArrayOf())
+        val json = body.trim().trimStart('\uFEFF')
         if (!json.startsWith("{")) return null
 
         return try {

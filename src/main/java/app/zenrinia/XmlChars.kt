@@ -110,6 +110,11 @@ internal class XmlChars(private val reader: Reader) {
                     val cc = read()
                     if (cc < 0) break
                     if (cc == '>'.code) break
+                    // A stray '<' ends the malformed tag and goes back to start the next one.
+                    if (cc == '<'.code) {
+                        unread(cc)
+                        break
+                    }
                     // A '/' inside a start tag marks it self-closing; the rest up to '>' is
                     // discarded.
                     if (cc == '/'.code) {
@@ -295,10 +300,11 @@ internal class XmlChars(private val reader: Reader) {
                 "apos" -> "'"
                 else -> when {
                     // "&#x26;" and "&#38;" both decode to "&"; the "x" may be either case.
-                    body.startsWith("#x", true) ->
-                        body.drop(2).toIntOrNull(16)?.toChar()?.toString()
-                    body.startsWith("#") ->
-                        body.drop(1).toIntOrNull()?.toChar()?.toString()
+                    // A code point above U+FFFF becomes a surrogate pair.
+                    body.startsWith("#x", true) -> body.drop(2).toIntOrNull(16)
+                        ?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) }
+                    body.startsWith("#") -> body.drop(1).toIntOrNull()
+                        ?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) }
                     else -> null
                 }
             }

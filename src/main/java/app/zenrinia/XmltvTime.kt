@@ -17,7 +17,7 @@ object XmltvTime {
         val text = raw.trim()
 
         // Collect up to 14 numeric digits; '-', ':', 'T' and spaces are
-        // skipped as separators.
+        // skipped as separators. Once the minutes are in, a '-' starts a negative offset.
         val digits = StringBuilder()
         var i = 0
         // Scanning stops once 14 digits are taken, so i then points at the offset, as with a
@@ -26,7 +26,7 @@ object XmltvTime {
             val c = text[i]
             if (c.isDigit()) {
                 digits.append(c)
-            } else if (c != '-' && c != ':' && c != 'T' && c != ' ') {
+            } else if ((c != '-' || digits.length >= 12) && c != ':' && c != 'T' && c != ' ') {
                 break // start of the offset
             }
             i++

@@ -31,6 +31,8 @@ class UpdaterTest : StandInTest() {
     fun checkOffersOnlyANewerBuildAndNotesEachResult() {
         prefs.updateSource = server.base() + "update/new/"
         assertEquals("1.6.0", Updater.check(app)?.versionName)
+        // A manifest body may start with a byte-order mark.
+        assertEquals(13L, UpdateManifest.interpret(200, "\uFEFF" + File("stubs/data/update/new/manifest.json").readText())?.versionCode)
         assertEquals("available" to "1.6.0", prefs.lastUpdateResult to prefs.lastUpdateOffered)
 
         prefs.updateSource = server.base() + "update/old/"
