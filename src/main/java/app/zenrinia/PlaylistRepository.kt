@@ -16,7 +16,7 @@ class PlaylistRepository(context: Context) {
         val series: List<SeriesShow>,
         val epgUrls: List<String>,
     ) {
-        override fun toString(): String = "Catalog(live=$live, films=$films, series=$series$epgUrls)"
+        override fun toString(): String = "Catalog(live=$live, films=$films, series=$series, epgUrls=$epgUrls)"
     }
 
     suspend fun load(

@@ -38,7 +38,8 @@ class RecordingFolderActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Null means no starting folder for the picker.
-        pick.launch(null)
+        // Null means no starting folder for the picker. A recreated screen gets the result of the
+        // picker it already opened.
+        if (savedInstanceState == null) pick.launch(null)
     }
 }
