@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.zenrinia.TestSteps.choose
 import app.zenrinia.TestSteps.waitUntil
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,6 +61,21 @@ class PlayerActivityTest : StandInTest() {
     private fun PlayerActivity.exo() = findViewById<PlayerView>(R.id.player_view).player!!
 
     private fun playing() = Session.channels[Session.index]
+
+    /** The names of the decoders that have decoded audio. */
+    private val decoded = ConcurrentHashMap.newKeySet<String>()
+
+    /** The device's part: an AAC decoder [name], so the stream's audio track is playable here. */
+    private fun addAacDecoder(name: String, softwareOnly: Boolean = false) {
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(name).setIsSoftwareOnly(softwareOnly).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()
+            ).build()
+        )
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> decoded += name; output.put(input) })
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
 
     @Test
     fun playsTheTappedChannelAndZapsWithTheChannelKeys() {
@@ -118,15 +134,7 @@ class PlayerActivityTest : StandInTest() {
     @Test
     fun optionsPickAudioTrackTurnSubtitlesOffAndChangeAspect() {
         prefs.subtitleLanguage = "en"
-        // The device's part: an AAC decoder, so the stream's audio track is playable here.
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mp4a-latm") }).build()
-            ).build()
-        )
-        ShadowMediaCodec.addDecoder("aac.decoder", ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
-        MediaCodecUtil.clearDecoderInfoCache()
+        addAacDecoder("aac.decoder")
         val player = play("Zen News")
         waitUntil { !player.exo().currentTracks.isEmpty }
 
@@ -146,6 +154,15 @@ class PlayerActivityTest : StandInTest() {
         choose(app.getString(R.string.aspect_zoom))
         assertEquals("zoom", prefs.aspectMode)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, player.findViewById<PlayerView>(R.id.player_view).resizeMode)
+    }
+
+    @Test
+    fun theHardwareDecoderIsTriedBeforeASoftwareOnlyOne() {
+        addAacDecoder("software.aac.decoder", softwareOnly = true)
+        addAacDecoder("hardware.aac.decoder")
+        play("Zen News")
+        waitUntil { decoded.isNotEmpty() }
+        assertEquals(setOf("hardware.aac.decoder"), decoded)
     }
 
     @Test

@@ -167,6 +167,7 @@ object TestSteps {
 
     /** Picks the item [label] in the dialog on top and lets its action run. */
     fun choose(label: String) {
+        assertTrue("the items are not shown", dialog().listView.isShown)
         val items = dialog().listView.adapter
         val position = (0 until items.count).first { items.getItem(it).toString() == label }
         dialog().listView.performItemClick(null, position, 0)
