@@ -298,15 +298,13 @@ internal class XmlChars(private val reader: Reader) {
                 "gt" -> ">"
                 "quot" -> "\""
                 "apos" -> "'"
+                // A numeric reference names a code point; one above U+FFFF becomes a surrogate pair.
                 else -> when {
                     // "&#x26;" and "&#38;" both decode to "&"; the "x" may be either case.
-                    // A code point above U+FFFF becomes a surrogate pair.
                     body.startsWith("#x", true) -> body.drop(2).toIntOrNull(16)
-                        ?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) }
                     body.startsWith("#") -> body.drop(1).toIntOrNull()
-                        ?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) }
                     else -> null
-                }
+                }?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) }
             }
             if (replacement != null) {
                 sb.append(replacement)
