@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.text.method.PasswordTransformationMethod
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.zenrinia.TestSteps.answer
-import app.zenrinia.TestSteps.dialog
 import app.zenrinia.TestSteps.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
@@ -56,7 +54,7 @@ class PlaylistsTest : StandInTest() {
         val screen = playlists()
         assertTrue(screen.rows()[0].startsWith("Stand-in · active M3U address 6 channels, 3 groups"))
         screen.findViewById<View>(R.id.btn_add_xtream).performClick()
-        assertTrue(TestSteps.views(dialog().window!!.decorView).filterIsInstance<EditText>()[3].transformationMethod is PasswordTransformationMethod)
+        assertTrue(TestSteps.fields()[3].transformationMethod is PasswordTransformationMethod)
         answer("Demo", server.base(), "demo", "demo123")
         waitUntil { screen.isFinishing }
         assertEquals(listOf("Stand-in", "Demo"), prefs.playlists().map { it.name })

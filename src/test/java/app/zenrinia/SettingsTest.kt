@@ -11,7 +11,6 @@ import android.net.Uri
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.zenrinia.TestSteps.answer
@@ -135,7 +134,7 @@ class SettingsTest : StandInTest() {
         settings.click(R.id.btn_pin)
         assertEquals(listOf(s(R.string.settings_pin_set)), items())
         choose(s(R.string.settings_pin_set))
-        assertTrue(TestSteps.views(dialog().window!!.decorView).filterIsInstance<EditText>().single().transformationMethod is PasswordTransformationMethod)
+        assertTrue(TestSteps.fields().single().transformationMethod is PasswordTransformationMethod)
         answer("1234")
         answer("1234")
         assertTrue(prefs.checkPin("1234"))

@@ -180,9 +180,12 @@ object TestSteps {
         return (0 until items.count).map { items.getItem(it).toString() }
     }
 
+    /** The text fields of the dialog on top, in order. */
+    fun fields(): List<EditText> = views(dialog().window!!.decorView).filterIsInstance<EditText>()
+
     /** Types [values] into the fields of the dialog on top, in order, and presses its OK button. */
     fun answer(vararg values: String) {
-        views(dialog().window!!.decorView).filterIsInstance<EditText>().zip(values).forEach { (field, value) -> field.setText(value) }
+        fields().zip(values).forEach { (field, value) -> field.setText(value) }
         press(DialogInterface.BUTTON_POSITIVE)
     }
 
