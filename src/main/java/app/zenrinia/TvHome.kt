@@ -234,7 +234,7 @@ internal class TvHome(val activity: MainActivity) {
             "playback" -> paintPanel(getString(R.string.settings_playback), listOf(
                 getString(R.string.settings_audio_lang, language(prefs.audioLanguage)) to { editLanguage(true) },
                 getString(R.string.settings_subs_lang, language(prefs.subtitleLanguage)) to { editLanguage(false) },
-                getString(R.string.settings_language_note) to SectionRowEmpty1,
+                getString(R.string.settings_language_note) to InfoRowNoop,
                 back,
             ))
             "parental" -> paintPanel(getString(R.string.settings_parental), listOf(
@@ -249,7 +249,7 @@ internal class TvHome(val activity: MainActivity) {
             "playlists" -> paintPanel(getString(R.string.settings_playlists),
                 prefs.playlists().map<PlaylistSource, Pair<String, () -> Unit>> { source ->
                     source.name + "\n" + (source.epgUrl ?: getString(R.string.playlist_epg)) to { editPlaylistEpg(source) }
-                }.ifEmpty { listOf(getString(R.string.no_playlists) to SectionRowEmpty18) } + back,
+                }.ifEmpty { listOf(getString(R.string.no_playlists) to InfoRowNoop) } + back,
             )
             else -> paintPanel(getString(R.string.settings_title), listOf(
                 getString(R.string.settings_playback) to { showSection("playback") },
@@ -269,7 +269,7 @@ internal class TvHome(val activity: MainActivity) {
             (settingsList.getChildAt(0) as TextView).text = dots
             return
         }
-        paintPanel(title, listOf(dots to SectionRowEmpty6))
+        paintPanel(title, listOf(dots to InfoRowNoop))
         padEntered = entered
         for (keys in PIN_KEYS) {
             val line = LinearLayout(activity)

@@ -1,9 +1,0 @@
-package app.zenrinia
-
-// No-op row action used by TvHome.showSection.
-internal object SectionRowEmpty6 : () -> Unit {
-    /**
-     * Empty body; invoking it changes no state.
-     */
-    override fun invoke() {}
-}
