@@ -26,7 +26,7 @@ object TvDevices {
      * or the activity was started from the leanback launcher.
      * @return false if the configuration already reports television mode.
      */
-    fun forceTelevisionLayout(activity: Activity): Boolean {
+    fun needsTelevisionLayout(activity: Activity): Boolean {
         val t = activity.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
         if (t == Configuration.UI_MODE_TYPE_TELEVISION) {
             return false

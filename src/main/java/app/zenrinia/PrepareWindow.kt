@@ -1,19 +1,16 @@
-@file:JvmName("TvDevicesKt")
-
 package app.zenrinia
 
 import android.app.Activity
 import android.content.res.Configuration
 import android.content.res.Resources
-import kotlin.ranges.coerceIn
 
 /**
- * Applies a forced TV layout (if needed) and the app-level UI scale as an override
- * configuration. The scale changes the density, clamped to 120..480 dpi.
+ * Applies a forced TV layout (if needed) and the app-level UI scale to the activity's resources.
+ * The scale changes the density, clamped to 120..480 dpi.
  */
 fun Activity.prepareWindow() {
     val base = Configuration(resources.configuration)
-    var applied = TvDevices.forceTelevisionLayout(this)
+    var applied = TvDevices.needsTelevisionLayout(this)
     if (applied) {
         // Only the type bits are replaced, so the night-mode bits are kept.
         base.uiMode = (base.uiMode and Configuration.UI_MODE_TYPE_MASK.inv()) or
