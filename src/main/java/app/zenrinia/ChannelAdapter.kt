@@ -62,26 +62,26 @@ class ChannelAdapter(
         // guard layout variants that lack the TextView/ProgressBar.
         val progress = holder.itemView.findViewById<ProgressBar?>(R.id.channel_progress)
         if (ch.kind != Channel.KIND_LIVE) progress?.let { it.visibility = View.GONE }
-        var now: Programme? = null
+        var onAir: Programme? = null
         // On live rows, the current programme title replaces the subtitle when one exists.
         // Otherwise the subtitle state set above stays.
         if (ch.kind == Channel.KIND_LIVE) {
-            val t = System.currentTimeMillis()
-            now = EpgSession.index.current(ch, t)
+            val nowMs = System.currentTimeMillis()
+            onAir = EpgSession.index.current(ch, nowMs)
             holder.programme?.let {
-                if (now != null) {
+                if (onAir != null) {
                     it.visibility = View.VISIBLE
-                    it.text = now.title
+                    it.text = onAir.title
                 }
             }
             progress?.let {
-                if (now == null) it.visibility = View.GONE
+                if (onAir == null) it.visibility = View.GONE
                 else {
                     // The span is at least 1 ms, which avoids division by zero when stop <= start.
                     // Clamping elapsed keeps progress within 0..100. For example, start 0, stop
-                    // 3600000 and t 900000 give 25.
-                    val span = (now.stopMs - now.startMs).coerceAtLeast(1L)
-                    val elapsed = (t - now.startMs).coerceIn(0L, span)
+                    // 3600000 and nowMs 900000 give 25.
+                    val span = (onAir.stopMs - onAir.startMs).coerceAtLeast(1L)
+                    val elapsed = (nowMs - onAir.startMs).coerceIn(0L, span)
                     it.visibility = View.VISIBLE
                     it.progress = (elapsed * 100 / span).toInt()
                 }

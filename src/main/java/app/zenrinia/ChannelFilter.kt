@@ -40,7 +40,7 @@ object ChannelFilter {
         favouriteLists: List<FavouriteList> = emptyList(),
     ): List<Channel> {
         // This is non-null only when groupKey names a user favourite list.
-        val listItems = GroupKeys.favListId(groupKey)
+        val favListId = GroupKeys.favListId(groupKey)
         val byGroup = when {
             groupKey == "__all__" -> channels
             groupKey == "__favorites__" -> channels.filter { it.id in favouriteIds }
@@ -49,10 +49,10 @@ object ChannelFilter {
                 // distinct keeps the first occurrence. Ids with no matching channel are dropped.
                 recentIds.asSequence().distinct().mapNotNull { byId[it] }.toList()
             }
-            listItems != null -> {
+            favListId != null -> {
                 // An unknown list id gives an empty result. The list's order and any repeated ids
                 // are kept.
-                val list = favouriteLists.find { it.id == listItems }?.channelIds.orEmpty()
+                val list = favouriteLists.find { it.id == favListId }?.channelIds.orEmpty()
                 val byId = channels.associateBy { it.id }
                 list.mapNotNull { byId[it] }
             }

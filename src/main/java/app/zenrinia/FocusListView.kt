@@ -28,7 +28,7 @@ class FocusListView @JvmOverloads constructor(
 
     var onFocusedPosition: ((Int) -> Unit)? = null
 
-    private val scaffold = object : RecyclerView.OnChildAttachStateChangeListener {
+    private val restoreFocusOnAttach = object : RecyclerView.OnChildAttachStateChangeListener {
         override fun onChildViewAttachedToWindow(view: View) {
             val attachedPosition = getChildAdapterPosition(view)
             // Restore only when focus is already inside the list, so a row scrolling back in never
@@ -57,7 +57,7 @@ class FocusListView @JvmOverloads constructor(
         // Rows take focus first; the list itself is focused only when no row can.
         descendantFocusability = FOCUS_AFTER_DESCENDANTS
         itemAnimator = null // no item animations
-        addOnChildAttachStateChangeListener(scaffold)
+        addOnChildAttachStateChangeListener(restoreFocusOnAttach)
     }
 
     /** Focus a position (used by restore/jump paths); scrolls it into view and focuses it. */

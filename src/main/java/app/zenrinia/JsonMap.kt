@@ -85,8 +85,8 @@ class JsonMap(raw: String) {
                 continue
             }
             i++
-            when (val mapped = text[i]) {
-                '"', '\\', '/' -> out.append(mapped)
+            when (val escaped = text[i]) {
+                '"', '\\', '/' -> out.append(escaped)
                 'b' -> out.append('\b')
                 'f' -> out.append('\u000C')
                 'n' -> out.append('\n')
@@ -100,7 +100,7 @@ class JsonMap(raw: String) {
                     text.substring(i + 1, i + 5).toIntOrNull(16)?.let { out.append(it.toChar()) }
                     i += 4
                 }
-                else -> out.append(mapped)
+                else -> out.append(escaped)
             }
             i++
         }

@@ -43,7 +43,7 @@ object M3uParser {
         // Pending EXTINF state.
         var pendingName: String? = null
         var pendingAttrs: Map<String, String> = emptyMap()
-        var pendingGroupOverride: String? = null  // from the group directive
+        var pendingExtGrp: String? = null  // from #EXTGRP
         var pendingTvgId: String? = null
         var pendingGroup: String? = null
         var pendingCatchup: Catchup? = null
@@ -72,7 +72,7 @@ object M3uParser {
                     if (pendingName.isNullOrEmpty()) pendingName = a["tvg-name"] ?: ""
                 }
                 line.startsWith("#EXTGRP", true) -> {
-                    pendingGroupOverride = line.substringAfter(':').trim().ifEmpty { null }
+                    pendingExtGrp = line.substringAfter(':').trim().ifEmpty { null }
                 }
                 line.isEmpty() -> { /* blank — ignore, don't reset pending state */ }
                 line.startsWith("#") -> { /* unknown directive — ignore */ }
@@ -83,13 +83,13 @@ object M3uParser {
                     val name = pendingName
                     if (name != null) {
                         val finalName = name.ifEmpty { line }
-                        val finalGroup = pendingGroup ?: pendingGroupOverride ?: DEFAULT_GROUP
+                        val finalGroup = pendingGroup ?: pendingExtGrp ?: DEFAULT_GROUP
                         val streamUrl = line
                         val baseId = ("$finalName|$streamUrl").hashCode().toString(16)
                         var id = baseId
                         // Duplicate ids: append a counter so ids stay unique.
-                        var salt = 2
-                        while (!usedIds.add(id)) { id = "$baseId-${salt++}" }
+                        var counter = 2
+                        while (!usedIds.add(id)) { id = "$baseId-${counter++}" }
 
                         channels.add(
                             Channel(
@@ -110,7 +110,7 @@ object M3uParser {
                         sawEntry = true
                     }
                     pendingName = null; pendingAttrs = emptyMap()
-                    pendingGroupOverride = null; pendingTvgId = null
+                    pendingExtGrp = null; pendingTvgId = null
                     pendingGroup = null; pendingCatchup = null; pendingChannelNumber = null
                 }
             }

@@ -486,8 +486,8 @@ class MainActivity : AppCompatActivity() {
 
     /** A series shown as a channel row, keyed "series:<id>". */
     private fun SeriesShow.toChannel(): Channel = Channel(
-        "series:" + this.id, this.name, "", this.cover, this.category,
-        tvgId = null, streamId = this.id, kind = "series", plot = this.plot
+        "series:" + id, name, "", cover, category,
+        tvgId = null, streamId = id, kind = "series", plot = plot
     )
 
     /** The current tab's channels after hidden and locked rules, before group and search filtering. */
@@ -1050,12 +1050,12 @@ class MainActivity : AppCompatActivity() {
         val grouped = LibrarySearch.search(liveChannels, filmChannels, shows, hits, query)
         val liveById = liveChannels.associateBy { it.id }
         val filmById = filmChannels.associateBy { it.id }
-        val showByKey = shows.associateBy { it.id }
+        val showById = shows.associateBy { it.id }
         return grouped.mapNotNull { row ->
             when (row.kind) {
                 "live" -> liveById[row.refId]
                 "film" -> filmById[row.refId]
-                "series" -> showByKey[row.refId]?.toChannel()
+                "series" -> showById[row.refId]?.toChannel()
                 "programme" -> {
                     // A programme row's refId has the form "channelId|startMs", for example
                     // "news.uk|1700000000000".
@@ -1154,32 +1154,31 @@ class MainActivity : AppCompatActivity() {
     private fun addToFavouriteList(channel: Channel) {
         val playlistId = prefs.activePlaylistId ?: return
         val lists = prefs.favouriteLists(playlistId)
-        // The built-in list is left out here. The extra last label at index names.size creates a
+        // The built-in list is left out here. The extra last label at index userLists.size creates a
         // new list.
-        val names = lists.filterNot { it.id == "default" }
-        val labels = (names.map { it.name } + getString(R.string.fav_new_list)).toTypedArray()
-        val activity = this
+        val userLists = lists.filterNot { it.id == "default" }
+        val labels = (userLists.map { it.name } + getString(R.string.fav_new_list)).toTypedArray()
         AlertDialog.Builder(this)
             .setTitle(R.string.fav_add_list)
             .setItems(labels) { _, which ->
-                if (which == names.size) {
+                if (which == userLists.size) {
                     Dialogs.text(
-                        activity, getString(R.string.fav_new_list), null, "", null,
+                        this, getString(R.string.fav_new_list), null, "", null,
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                        AddToFavouriteListCallback(channel, activity, playlistId, lists)
+                        AddToFavouriteListCallback(channel, this, playlistId, lists)
                     )
                     return@setItems
                 }
-                val target = names[which]
+                val target = userLists[which]
                 // Choosing a list the channel is already in removes it from that list. Otherwise
                 // it is added.
                 val nowIn = channel.id !in target.channelIds
                 val updated = lists.map {
                     if (it.id == target.id) FavouriteLists.withChannel(it, channel.id, nowIn) else it
                 }
-                activity.prefs.saveFavouriteLists(playlistId, updated)
-                activity.rebuildGroups()
-                activity.applyFilter()
+                prefs.saveFavouriteLists(playlistId, updated)
+                rebuildGroups()
+                applyFilter()
             }
             .show()
     }
@@ -1237,14 +1236,14 @@ class MainActivity : AppCompatActivity() {
     /** Moves one saved list within the roster; the default Favourites list stays first. */
     private fun moveFavouriteList(playlistId: String, listId: String, delta: Int) {
         val lists = prefs.favouriteLists(playlistId)
-        val user = lists.filterNot { it.id == "default" }
-        val ids = user.map { it.id }
+        val userLists = lists.filterNot { it.id == "default" }
+        val ids = userLists.map { it.id }
         val moved = FavouriteLists.reorder(ids, ids.indexOf(listId), delta)
-        val byId = user.associateBy { it.id }
+        val byId = userLists.associateBy { it.id }
         // The default list is put back in front of the reordered saved lists, so it always stays
         // first.
-        val rest = lists.filter { it.id == "default" } + moved.mapNotNull { byId[it] }
-        prefs.saveFavouriteLists(playlistId, rest)
+        val reordered = lists.filter { it.id == "default" } + moved.mapNotNull { byId[it] }
+        prefs.saveFavouriteLists(playlistId, reordered)
         rebuildGroups()
     }
 

@@ -26,9 +26,9 @@ class MultiViewActivity : AppCompatActivity() {
     private val players = arrayOfNulls<ExoPlayer>(4)
     private val views = arrayOfNulls<PlayerView>(4)
     private val tiles = arrayOfNulls<FrameLayout>(4)
-    private var indexes = IntArray(4) { 0 }
+    private val indexes = IntArray(4)
     private var slots = 2          // 2 or 4 visible
-    private var audio = 0
+    private var audioSlot = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,17 +38,17 @@ class MultiViewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_multiview)
         prefs = Prefs(this)
 
-        val ids = intArrayOf(R.id.player0, R.id.player1, R.id.player2, R.id.player3)
+        val playerIds = intArrayOf(R.id.player0, R.id.player1, R.id.player2, R.id.player3)
         val tileIds = intArrayOf(R.id.tile0, R.id.tile1, R.id.tile2, R.id.tile3)
         val start = Session.index.coerceAtLeast(0)
         for (i in 0 until 4) {
-            views[i] = findViewById(ids[i])
+            views[i] = findViewById(playerIds[i])
             tiles[i] = findViewById(tileIds[i])
             // Consecutive channels from the current one, wrapping around the list. With start 5
             // and 6 channels the tiles get 5, 0, 1, 2; with fewer than 4 channels, tiles repeat a
             // channel.
             indexes[i] = (start + i) % Session.channels.size
-            tiles[i]?.setOnClickListener { audio = i; applyAudio(); focusTile(i) }
+            tiles[i]?.setOnClickListener { audioSlot = i; applyAudio(); focusTile(i) }
         }
         tiles[0]?.requestFocus()
         focusTile(0)
@@ -105,7 +105,7 @@ class MultiViewActivity : AppCompatActivity() {
 
     private fun applyAudio() {
         for (i in 0 until 4) {
-            val on = i == audio && i < slots
+            val on = i == audioSlot && i < slots
             players[i]?.volume = if (on) 1f else 0f
         }
     }
@@ -113,7 +113,7 @@ class MultiViewActivity : AppCompatActivity() {
     private fun applyLayout() {
         findViewById<View>(R.id.multi_bottom).visibility = if (slots == 4) View.VISIBLE else View.GONE
         // When going down to 2, send audio to a visible slot.
-        if (audio >= slots) audio = 0
+        if (audioSlot >= slots) audioSlot = 0
         // Hidden slots are paused rather than released, so switching back to 4 resumes them
         // without rebuilding.
         for (i in 0 until 4) players[i]?.playWhenReady = i < slots
@@ -128,7 +128,7 @@ class MultiViewActivity : AppCompatActivity() {
      * Falls back to the audio slot when no tile holds focus.
      */
     private fun focused(): Int =
-        tiles.indexOfFirst { it?.hasFocus() == true }.let { if (it < 0) audio else it }
+        tiles.indexOfFirst { it?.hasFocus() == true }.let { if (it < 0) audioSlot else it }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event)
@@ -141,7 +141,7 @@ class MultiViewActivity : AppCompatActivity() {
             // Channel keys always switch the stream; the arrows move focus between rows first.
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> { if (event.keyCode == KeyEvent.KEYCODE_DPAD_UP && f >= 2) { tiles[f - 2]?.requestFocus(); focusTile(f - 2) } else shift(f, +1); return true }
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> { if (event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN && slots == 4 && f < 2) { tiles[f + 2]?.requestFocus(); focusTile(f + 2) } else shift(f, -1); return true }
-            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { audio = f; applyAudio(); return true }
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { audioSlot = f; applyAudio(); return true }
             // MENU toggles between 2 and 4 visible slots.
             KeyEvent.KEYCODE_MENU -> { slots = if (slots == 2) 4 else 2; applyLayout(); return true }
         }

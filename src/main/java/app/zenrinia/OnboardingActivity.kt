@@ -175,13 +175,13 @@ class OnboardingActivity : AppCompatActivity() {
                         0L,
                         prefs.userAgent,
                         prefs.streamExtension
-                    ) { ch, total ->
+                    ) { channels, groups ->
                         runOnUiThread {
                             // The progress callback runs on the IO thread, so updates are posted
                             // to the UI thread and dropped once the activity is finishing.
                             if (isFinishing) return@runOnUiThread
                             findViewById<TextView>(R.id.load_counts).text =
-                                getString(R.string.onboarding_counts, ch, total)
+                                getString(R.string.onboarding_counts, channels, groups)
                         }
                     }
                     LoadOk(catalog)

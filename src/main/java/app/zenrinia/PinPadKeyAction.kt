@@ -19,10 +19,10 @@ internal class PinPadKeyAction(
         } else if (key.length == 1 && key[0].isDigit()) {
             // A fifth digit is dropped but the pad still repaints.
             if (entered.length < 4) entered.append(key)
-            home.showPinPadPaint(title, entered)
+            home.showPinPad(title, entered)
         } else if (entered.isNotEmpty()) {
             entered.deleteCharAt(entered.lastIndex)
-            home.showPinPadPaint(title, entered)
+            home.showPinPad(title, entered)
         }
     }
 }

@@ -277,10 +277,10 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * The stream's tracks, or null (with a note) before the player knows any: an empty track list
-     * means the stream has not been read far enough yet.
+     * The player, or null (with a note) before it knows any tracks: an empty track list means the
+     * stream has not been read far enough yet.
      */
-    private fun knownTracks(): ExoPlayer? {
+    private fun playerWithTracks(): ExoPlayer? {
         val exo = player
         if (exo == null || exo.currentTracks.isEmpty) {
             Toast.makeText(this, R.string.tracks_not_ready, Toast.LENGTH_SHORT).show()
@@ -291,7 +291,7 @@ class PlayerActivity : AppCompatActivity() {
 
     /** Automatic first, then each playable audio track. */
     private fun chooseAudio() {
-        val exo = knownTracks() ?: return
+        val exo = playerWithTracks() ?: return
         val choices = PlayerTracks.audioChoices(exo)
         if (choices.isEmpty()) {
             Toast.makeText(this, R.string.no_audio_tracks, Toast.LENGTH_SHORT).show()
@@ -303,7 +303,7 @@ class PlayerActivity : AppCompatActivity() {
 
     /** Off first, then each playable subtitle track. */
     private fun chooseSubtitles() {
-        val exo = knownTracks() ?: return
+        val exo = playerWithTracks() ?: return
         val choices = PlayerTracks.textChoices(exo)
         if (choices.isEmpty()) {
             Toast.makeText(this, R.string.no_subtitles, Toast.LENGTH_SHORT).show()

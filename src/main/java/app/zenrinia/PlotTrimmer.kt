@@ -4,5 +4,5 @@ package app.zenrinia
  * Single shared instance that strips surrounding whitespace from plot text.
  */
 internal object PlotTrimmer : (String) -> String {
-    override fun invoke(it: String) = it.trim()
+    override fun invoke(plot: String) = plot.trim()
 }

@@ -269,13 +269,13 @@ class Prefs(context: Context) {
         )
         // The new state is the inverse of current membership in the default list, not in the flat
         // set.
-        val now = channelId !in base.channelIds
-        val updated = FavouriteLists.withChannel(base, channelId, now)
+        val favourite = channelId !in base.channelIds
+        val updated = FavouriteLists.withChannel(base, channelId, favourite)
         if (di >= 0) lists[di] = updated else lists.add(0, updated)
         // Saving rewrites the lists blob and mirrors the default list into the flat set in one
         // edit.
         saveFavouriteLists(playlistId, lists)
-        return now
+        return favourite
     }
 
     /** Replace the flat favourite set. */
@@ -671,9 +671,9 @@ private fun JSONArray?.toStringList(): List<String> {
 private fun JSONObject?.toStringMap(): Map<String, String> {
     if (this == null) return emptyMap()
     val out = mutableMapOf<String, String>()
-    val it = keys()
-    while (it.hasNext()) {
-        val k = it.next(); val v = optString(k)
+    val names = keys()
+    while (names.hasNext()) {
+        val k = names.next(); val v = optString(k)
         // A pair with a blank key or a blank value is skipped.
         if (k.isNotBlank() && v.isNotBlank()) out[k] = v
     }

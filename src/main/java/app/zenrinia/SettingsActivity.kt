@@ -83,7 +83,7 @@ class SettingsActivity : AppCompatActivity() {
         playlistRefreshButton.setOnClickListener { chooseHours(playlist = true) }
         epgRefreshButton.setOnClickListener { chooseHours(playlist = false) }
         pinButton.setOnClickListener { showPinMenu() }
-        findViewById<Button>(R.id.btn_hidden).setOnClickListener { showHidden() }
+        findViewById<Button>(R.id.btn_hidden).setOnClickListener { showHiddenGroups() }
         findViewById<Button>(R.id.btn_hidden_channels).setOnClickListener { showHiddenChannels() }
         findViewById<Button>(R.id.btn_reminders).setOnClickListener {
             startActivity(Intent(this, RemindersActivity::class.java))
@@ -393,15 +393,15 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     // Hidden groups of the active playlist; unticking one shows it again.
-    private fun showHidden() {
+    private fun showHiddenGroups() {
         // toast returns Unit, so this returns early when there is no active playlist and shows no
         // PIN prompt.
         val pid = prefs.activePlaylistId ?: return toast(R.string.no_active_playlist)
         Dialogs.withPin(this, prefs) {
-            val gp = prefs.groupPrefs(pid)
+            val groupPrefs = prefs.groupPrefs(pid)
             // Groups are sorted so the list order is stable. Every box starts ticked, meaning
             // "still hidden", and only ticked groups are saved back as hidden.
-            val groups = gp.hidden.toList().sorted()
+            val groups = groupPrefs.hidden.toList().sorted()
             if (groups.isEmpty()) return@withPin toast(R.string.hidden_none)
             val keep = BooleanArray(groups.size) { true }
             AlertDialog.Builder(this)
@@ -411,7 +411,7 @@ class SettingsActivity : AppCompatActivity() {
                     keep[which] = checked
                 }
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    prefs.saveGroupPrefs(pid, gp.copy(hidden = groups.filterIndexed { i, _ -> keep[i] }.toSet()))
+                    prefs.saveGroupPrefs(pid, groupPrefs.copy(hidden = groups.filterIndexed { i, _ -> keep[i] }.toSet()))
                     // RESULT_OK is set only on OK, so the caller reloads its lists only when the
                     // hidden set may have changed.
                     setResult(RESULT_OK)

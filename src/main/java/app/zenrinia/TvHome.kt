@@ -240,7 +240,7 @@ internal class TvHome(val activity: MainActivity) {
             "parental" -> paintPanel(getString(R.string.settings_parental), listOf(
                 // Changing a PIN asks for the current one first, as SettingsActivity does.
                 getString(if (prefs.hasPin()) R.string.settings_pin_change else R.string.settings_pin_set) to {
-                    Dialogs.withPin(activity, prefs) { showPinPadPaint(getString(R.string.pin_new), StringBuilder()) }
+                    Dialogs.withPin(activity, prefs) { showPinPad(getString(R.string.pin_new), StringBuilder()) }
                 },
                 getString(R.string.hidden_groups) to { Dialogs.withPin(activity, prefs) { showHiddenGroups() } },
                 getString(R.string.hidden_channels) to { Dialogs.withPin(activity, prefs) { showHiddenChannels() } },
@@ -263,7 +263,7 @@ internal class TvHome(val activity: MainActivity) {
      * Paints the PIN pad: the digits entered so far, keys 0-9, delete and OK, and close. While the
      * same pad is showing only its digits are repainted, so the focus stays on the key pressed.
      */
-    fun showPinPadPaint(title: String, entered: StringBuilder) {
+    fun showPinPad(title: String, entered: StringBuilder) {
         val dots = "●".repeat(entered.length) + "○".repeat(4 - entered.length)
         if (padEntered === entered) {
             (settingsList.getChildAt(0) as TextView).text = dots

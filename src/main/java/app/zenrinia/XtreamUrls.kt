@@ -50,9 +50,9 @@ object XtreamUrls {
         "${server.trimEnd(*charArrayOf())}/xmltv.php?username=${enc(username)}&password=${enc(password)}"
 
     fun catchup(server: String, username: String, password: String, streamId: String, days: Int): Catchup {
-        val replace = "${server.trimEnd(*charArrayOf())}/timeshift/${enc(username)}/${enc(password)}/" +
+        val source = "${server.trimEnd(*charArrayOf())}/timeshift/${enc(username)}/${enc(password)}/" +
             "{duration}/{start}/${enc(streamId)}"
-        return Catchup(mode = "xc", days = days.coerceAtLeast(1), source = replace)
+        return Catchup(mode = "xc", days = days.coerceAtLeast(1), source = source)
     }
 
     fun enc(value: String): String =
