@@ -2,7 +2,6 @@ package app.zenrinia
 
 import androidx.media3.exoplayer.ExoPlayer
 
-import kotlin.Unit
 
 internal class AudioTrackSelection(private val exo: ExoPlayer, private val choice: TrackChoice) : () -> Unit {
     /**

@@ -65,10 +65,8 @@ object CatchupUrls {
         val offset = (nowSec - startSec).coerceAtLeast(0L)
         val xtream = mode.equals("xc", ignoreCase = true) || template.contains("timeshift", ignoreCase = true)
 
-        fun stamp(ms: Long): String = xtreamStamp(ms)
-
-        val startTok = if (xtream) stamp(programme.startMs) else startSec.toString()
-        val stopTok = if (xtream) stamp(programme.stopMs) else stopSec.toString()
+        val startTok = if (xtream) xtreamStamp(programme.startMs) else startSec.toString()
+        val stopTok = if (xtream) xtreamStamp(programme.stopMs) else stopSec.toString()
         val durTok = if (xtream) durMin.toString() else durSec.toString()
 
         val utcFields = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {

@@ -24,8 +24,8 @@ object ChannelLogos {
 
     fun bind(image: ImageView, logo: String?, name: String? = null, crop: Boolean = false) {
         image.scaleType =
-            if (crop) android.widget.ImageView.ScaleType.CENTER_CROP
-            else android.widget.ImageView.ScaleType.FIT_CENTER
+            if (crop) ImageView.ScaleType.CENTER_CROP
+            else ImageView.ScaleType.FIT_CENTER
 
         // Cancel any Coil request still attached to this view first, so an earlier load for a
         // reused view cannot land on top of the new logo.

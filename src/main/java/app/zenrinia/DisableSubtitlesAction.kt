@@ -2,7 +2,6 @@ package app.zenrinia
 
 import androidx.media3.exoplayer.ExoPlayer
 
-import kotlin.Unit
 
 internal class DisableSubtitlesAction(private val exo: ExoPlayer) : () -> Unit {
     /**

@@ -6,7 +6,6 @@ import java.io.File
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.util.zip.GZIPInputStream
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

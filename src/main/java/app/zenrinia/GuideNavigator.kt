@@ -162,9 +162,8 @@ object GuideNavigator {
             if (cursor >= toMs) break
             // Programme cells keep their real start and stop even when these extend past fromMs or
             // toMs. Only gaps are clipped to the range.
-            val end = pe
-            out += GuideCell(ps, end, p.value.title, p.index)
-            cursor = end
+            out += GuideCell(ps, pe, p.value.title, p.index)
+            cursor = pe
         }
         // Fills the tail after the last programme up to toMs.
         if (cursor < toMs) cursor = addGaps(cursor, toMs, gapCap, out, emptyTitle, toMs)

@@ -31,7 +31,7 @@ object HlsPlaylist {
                 line.startsWith("#") -> Unit
                 else -> {
                     val uri = resolve(baseUrl, line)
-                    if (pendingBw != null) { variants.add(pendingBw!! to uri); pendingBw = null }
+                    if (pendingBw != null) { variants.add(pendingBw to uri); pendingBw = null }
                     else if (!master) segments.add(uri)
                 }
             }

@@ -137,7 +137,7 @@ object M3uParser {
         val days = attrs["catchup-days"]?.toIntOrNull()
             ?: attrs["timeshift"]?.toIntOrNull()
             ?: attrs[""]?.toIntOrNull()
-        if (mode == "0" || (days != null && days == 0)) return null
+        if (mode == "0" || days == 0) return null
         if (mode.isEmpty() && src == null && (days == null || days <= 0)) return null
         val numeric = mode.toIntOrNull()
         val m = when {

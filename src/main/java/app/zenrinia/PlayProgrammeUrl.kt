@@ -1,6 +1,5 @@
 package app.zenrinia
 
-import kotlin.Unit
 
 internal class PlayProgrammeUrl(
     private val programme: Programme?,

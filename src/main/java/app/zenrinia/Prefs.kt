@@ -163,10 +163,10 @@ class Prefs(context: Context) {
         set(value) = sp.edit().putBoolean("ok_fullscreen", value).apply()
 
     /** True once at least one playlist has loaded channels. */
-    fun hasLoadedChannels(context: android.content.Context): Boolean =
+    fun hasLoadedChannels(context: Context): Boolean =
         playlists().any { playlistLooksLoaded(context, it.id) }
 
-    fun playlistLooksLoaded(context: android.content.Context, id: String): Boolean {
+    fun playlistLooksLoaded(context: Context, id: String): Boolean {
         // A recorded positive channel count is enough on its own. The file check below is used
         // only when stats are missing or report zero.
         val st = playlistStats(id)

@@ -1,10 +1,8 @@
 package app.zenrinia
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
@@ -31,7 +29,7 @@ class RecordingFolderActivity : AppCompatActivity() {
         )
         // Saved only after the permission is taken, so the stored URI is still usable after a
         // restart.
-        app.zenrinia.Prefs(this).setRecordingTreeUri(uri.toString())
+        Prefs(this).setRecordingTreeUri(uri.toString())
         Toast.makeText(this, R.string.recording_folder_set, Toast.LENGTH_SHORT).show()
         finish()
     }

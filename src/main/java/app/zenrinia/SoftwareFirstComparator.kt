@@ -2,7 +2,6 @@ package app.zenrinia
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 
-import kotlin.comparisons.compareValues
 
 class SoftwareFirstComparator : Comparator<MediaCodecInfo> {
     override fun compare(first: MediaCodecInfo, second: MediaCodecInfo): Int {

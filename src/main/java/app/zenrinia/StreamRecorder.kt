@@ -47,8 +47,7 @@ object StreamRecorder {
         var playlist: HlsPlaylist.Parsed = HlsPlaylist.parse(firstPlaylist, url)
         if (playlist.master) {
             // A master playlist with no usable variant ends recording with nothing written.
-            val nested = HlsPlaylist.bestVariant(playlist) ?: return
-            playlistUrl = nested
+            playlistUrl = HlsPlaylist.bestVariant(playlist) ?: return
             playlist = HlsPlaylist.parse(fetchText(playlistUrl, userAgent), playlistUrl)
         }
         // Live playlists repeat segments across refreshes; this keeps each written once.
