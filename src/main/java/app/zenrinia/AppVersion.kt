@@ -11,20 +11,20 @@ import java.util.Locale
 object AppVersion {
 
     /**
-     * The same fixed version values feed both the full and the short label.
+     * The build's version values feed both the full and the short label.
      */
     fun line(activity: Activity): String =
         activity.getString(
             R.string.version_line,
-            "1.5.3",
-            12
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE
         )
 
     fun short(activity: Activity): String =
         activity.getString(
             R.string.version_short,
-            "1.5.3",
-            12
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE
         )
 
     fun host(): String {

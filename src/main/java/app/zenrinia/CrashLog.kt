@@ -36,7 +36,7 @@ object CrashLog {
         // Any failure while logging is swallowed so it cannot replace the original crash.
         runCatching {
             val text = buildString {
-                appendLine("IPTV FlyingPanda 1.5.3 (12)")
+                appendLine("IPTV FlyingPanda ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 appendLine(System.currentTimeMillis())
                 thread?.let { appendLine(it.name) }
                 append(Log.getStackTraceString(error))

@@ -612,7 +612,7 @@ class MainActivity : AppCompatActivity() {
             // 350 ms.
             groupFocus.offer(key, SystemClock.uptimeMillis())
             groupFocusHandler.removeCallbacks(applyFocusedGroup)
-            groupFocusHandler.postDelayed(applyFocusedGroup, 150L)
+            groupFocusHandler.postDelayed(applyFocusedGroup, GroupFocus.DEBOUNCE_MS)
             return
         }
 

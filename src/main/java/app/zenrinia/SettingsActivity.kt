@@ -560,7 +560,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun showAbout() {
-        val info = getString(R.string.about_version, "1.5.3", 12) + "\n" +
+        val info = getString(R.string.about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE) + "\n" +
             getString(R.string.about_updates, prefs.updateSource)
         AlertDialog.Builder(this)
             .setTitle(R.string.about_title)

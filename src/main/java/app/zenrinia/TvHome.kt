@@ -152,7 +152,7 @@ internal class TvHome(val activity: MainActivity) {
         }
         val start = windowStart()
         activity.findViewById<TextView>(R.id.tv_guide_when).text =
-            Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * 60_000L).toLong())
+            Formatters.timeRange(start, start + (TvMetrics.VISIBLE_MINUTES * MINUTE_MS).toLong())
         activity.findViewById<TextView>(R.id.tv_playlist_name).text = PlaylistHeading.of(activity.playlistTitle())
         paintSurface()
         paintNow()
@@ -459,7 +459,7 @@ internal class TvHome(val activity: MainActivity) {
             // As on the channel rows: the span is at least 1 ms and the elapsed time stays inside it.
             val span = (programme.stopMs - programme.startMs).coerceAtLeast(1L)
             bar.progress = ((now - programme.startMs).coerceIn(0L, span) * 100 / span).toInt()
-            val minutes = (programme.stopMs - now).coerceAtLeast(0L) / 60_000L
+            val minutes = (programme.stopMs - now).coerceAtLeast(0L) / MINUTE_MS
             left.text = String.format(Locale.ROOT, "%d:%02d ", minutes / 60, minutes % 60) + getString(R.string.tv_remaining)
         }
         val clock = activity.findViewById<TextView>(R.id.tv_now_time)
@@ -578,7 +578,7 @@ internal class TvHome(val activity: MainActivity) {
         const val SETTINGS = "settings"
         const val STRIP = "strip"
         const val MINUTE_MS = 60_000L
-        const val STEP_MS = 30 * 60_000L
+        const val STEP_MS = 30 * MINUTE_MS
         val NAV_IDS = intArrayOf(R.id.nav_tv, R.id.nav_movies, R.id.nav_shows, R.id.nav_search, R.id.nav_recordings, R.id.nav_settings)
         val NAV_LABEL_IDS = intArrayOf(
             R.id.nav_tv_label, R.id.nav_movies_label, R.id.nav_shows_label, R.id.nav_search_label,
