@@ -6,7 +6,7 @@ internal class ChannelLockAction(
     private val channel: Channel,
 ) : () -> Unit {
     override fun invoke() {
-        // Unlocking needs the PIN; locking happens at once without one.
+        // Unlocking needs the PIN; locking asks for it too, or for a new one when none is set.
         if (locked) activity.requirePin(ChannelUnlockAction(activity, channel)) else activity.lockChannel(channel)
     }
 }

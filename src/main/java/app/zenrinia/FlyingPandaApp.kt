@@ -10,7 +10,7 @@ class FlyingPandaApp : Application() {
         Coil.setImageLoader(ChannelLogos.loader(this))
         // Record uncaught crashes.
         CrashLog.install(this)
-        // (Re)arm the download planner; a scheduling failure is recorded
+        // (Re)arm the reminder and recording alarms; a scheduling failure is recorded
         // rather than preventing startup.
         try {
             PlanScheduler.reschedule(this)

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-/** Vereinfachte Zeilenliste für Verwaltungsbildschirme. */
+/** A plain list of labelled rows for the recordings and reminders screens. */
 class RowAdapter(
     private val labels: List<String>,
     private val onClick: (Int) -> Unit

@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
 class SeriesActivity : AppCompatActivity() {
 
     /**
-     * Episode plots keyed by channel id ("ep:" + episode id), so channelSubtitle can look them up
+     * Episode plots keyed by channel id ("ep:" + episode id), so the adapter's subtitle can look them up
      * directly.
      */
     private val plots = HashMap<String, String>()
