@@ -43,7 +43,7 @@ class Prefs(context: Context) {
     var bufferSeconds: Int get() =
         sp.getInt("buffer_seconds", 30).let { if (it in BUFFER_CHOICES) it else 30 }
     /**
-     * Any value is stored. getBufferSeconds reads anything outside BUFFER_CHOICES back as 30, so
+     * Any value is stored. The getter reads anything outside BUFFER_CHOICES back as 30, so
      * 45 reads as 30.
      */
         set(value) = sp.edit().putInt("buffer_seconds", value).apply()
