@@ -41,7 +41,10 @@ object GuideNavigator {
         return if (nextToStart >= 0) nextToStart else programmes.lastIndex
     }
 
-    /** Jump up/down to the programme in the adjacent channel airing at the focused programme's start. */
+    /**
+     * Jump up/down to the programme in the adjacent channel airing at the focused programme's
+     * start.
+     */
     fun moveVertical(
         rows: List<List<Programme>>,
         channelIndex: Int,

@@ -1154,8 +1154,8 @@ class MainActivity : AppCompatActivity() {
     private fun addToFavouriteList(channel: Channel) {
         val playlistId = prefs.activePlaylistId ?: return
         val lists = prefs.favouriteLists(playlistId)
-        // The built-in list is left out here. The extra last label at index userLists.size creates a
-        // new list.
+        // The built-in list is left out here. The extra last label at index userLists.size
+        // creates a new list.
         val userLists = lists.filterNot { it.id == "default" }
         val labels = (userLists.map { it.name } + getString(R.string.fav_new_list)).toTypedArray()
         AlertDialog.Builder(this)

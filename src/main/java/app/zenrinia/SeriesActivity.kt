@@ -21,8 +21,8 @@ import java.util.concurrent.CancellationException
 class SeriesActivity : AppCompatActivity() {
 
     /**
-     * Episode plots keyed by channel id ("ep:" + episode id), so the adapter's subtitle can look them up
-     * directly.
+     * Episode plots keyed by channel id ("ep:" + episode id), so the adapter's subtitle can look
+     * them up directly.
      */
     private val plots = HashMap<String, String>()
 
